@@ -9,6 +9,13 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
 
+import com.facebook.FacebookTestLogin;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FacebookAuthProvider;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
@@ -39,5 +46,16 @@ public final class TestSupport {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return f;
+    }
+
+    /** Signs in through the Facebook and Firebase Auth stand-ins and caches the user on SnappetizeApp. */
+    public static FirebaseUser signIn(String firstName, String lastName, String email) throws InterruptedException {
+        String token = FacebookTestLogin.issueToken(firstName, lastName, email);
+        Task<AuthResult> task = FirebaseAuth.getInstance()
+                .signInWithCredential(FacebookAuthProvider.getCredential(token));
+        idleUntil(task::isComplete, 5000);
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        SnappetizeApp.getInstance().setFirebaseUser(user);
+        return user;
     }
 }

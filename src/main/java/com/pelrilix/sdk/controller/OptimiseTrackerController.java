@@ -87,8 +87,8 @@ public class OptimiseTrackerController extends OmgBaseController {
 		url += !StringUtils.isNullOrEmpty(model.getStrExt3()) ? "&EX3=" + model.getStrExt3().replace(" ","%20")  : "&EX3=";
 		url += !StringUtils.isNullOrEmpty(model.getStrExt4()) ? "&EX4=" + model.getStrExt4().replace(" ","%20")  : "&EX4=";
 		url += !StringUtils.isNullOrEmpty(model.getStrExt5()) ? "&EX5=" + model.getStrExt5().replace(" ","%20")  : "&EX5=";
+		url += !StringUtils.isNullOrEmpty(model.getStrCurrency()) ? "&CURRENCY=" + model.getStrCurrency() : "&CURRENCY=";
 		if(eventType == 0 || eventType == 1) {
-			url += !StringUtils.isNullOrEmpty(model.getStrCurrency()) ? "&CURRENCY=" + model.getStrCurrency() : "&CURRENCY=";
 			url += !StringUtils.isNullOrEmpty(model.getStrTv()) ? "&TV=" + model.getStrTv() : "&TV=";
 		}
 		url += !StringUtils.isNullOrEmpty(model.getAndroid_ID()) ? "&ANDROIDID=" + model.getAndroid_ID() : "&ANDROIDID=";
@@ -187,7 +187,7 @@ public class OptimiseTrackerController extends OmgBaseController {
 		Preference.putString("google_id", null, mContext);
 		Preference.putInt("deep_link", 0, mContext);
 		Preference.putString("lat", null, mContext);
-		Preference.putString("long ", null, mContext);
+		Preference.putString("long", null, mContext);
 		Preference.putString("status", null, mContext);
 		Preference.putString("currency", null, mContext);
 		Preference.putString("val", null, mContext);

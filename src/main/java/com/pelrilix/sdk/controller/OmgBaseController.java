@@ -1,0 +1,16 @@
+package com.pelrilix.sdk.controller;
+
+import android.app.Activity;
+
+import com.pelrilix.utils.network.Response;
+
+/**
+ * Receives the Response of a ServiceRequest from HttpClientConnection. When getActivity() gives an
+ * Activity the response is handed over on its UI thread, otherwise on the connection's thread.
+ */
+public abstract class OmgBaseController {
+
+    public abstract void parseResponse(Response res);
+
+    public abstract Activity getActivity();
+}
