@@ -29,8 +29,8 @@ public class FFmpeg {
     /** Whether the program can be run here. */
     public boolean isSupported() {
         try {
-            Process process = new ProcessBuilder(PROGRAM, "-version").redirectErrorStream(true).start();
-            process.getInputStream().close();
+            Process process = new ProcessBuilder(PROGRAM, "-version").redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             return process.waitFor() == 0;
         } catch (Exception e) {
             return false;

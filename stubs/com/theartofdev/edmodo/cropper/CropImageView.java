@@ -188,7 +188,7 @@ public class CropImageView extends FrameLayout {
         canvas.drawRect(image.left, crop.bottom, image.right, image.bottom, shadePaint);
         canvas.drawRect(image.left, crop.top, crop.left, crop.bottom, shadePaint);
         canvas.drawRect(crop.right, crop.top, image.right, crop.bottom, shadePaint);
-        canvas.drawRect(crop, linePaint);
+        canvas.drawRect(crop.left, crop.top, crop.right, crop.bottom, linePaint);
         if (guidelines) {
             for (int i = 1; i < 3; i++) {
                 float x = crop.left + crop.width() * i / 3f;

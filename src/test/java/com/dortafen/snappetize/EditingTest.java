@@ -22,18 +22,27 @@ import android.graphics.ColorMatrixColorFilter;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dortafen.snappetize.activities.dashboard.PhotoOptionsActivity;
 import com.dortafen.snappetize.activities.editing.PhotoEditActivity;
 import com.dortafen.snappetize.activities.editing.brightness.BrightnessActivity;
 import com.dortafen.snappetize.activities.editing.contrast.ContrastActivity;
+import com.dortafen.snappetize.activities.editing.extras.ColorTemperatureActivity;
+import com.dortafen.snappetize.activities.editing.extras.SaturationActivity;
+import com.dortafen.snappetize.activities.editing.filters.FilterActivity;
+import com.dortafen.snappetize.activities.editing.filters.FilterInfoActivity;
 import com.dortafen.snappetize.activities.editing.rotate.RotateActivity;
+import com.dortafen.snappetize.activities.extras.FacebookLoginActivity;
 import com.dortafen.snappetize.activities.share.ShareActivity;
+import com.dortafen.snappetize.adapters.filters.FilterRecyclerAdapter;
+import com.dortafen.snappetize.datamodels.ColorFilters;
 import com.dortafen.snappetize.utils.ImageRotationDetectorHelper;
 import com.dortafen.snappetize.utils.ImageUtils;
 import com.dortafen.snappetize.utils.ScalingUtilities;
@@ -44,12 +53,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.function.ToDoubleFunction;
 
@@ -185,6 +199,122 @@ public class EditingTest {
         finishedWith(contrast, Activity.RESULT_CANCELED);
     }
 
+    // Job 4
+    @Test
+    public void saturationAndTemperatureNeedAUser() throws Exception {
+        photo(80, 60);
+        PhotoEditActivity hub = loaded(PhotoEditActivity.class);
+        hub.findViewById(R.id.image_button_saturation).performClick();
+        ShadowActivity.IntentForResult login = shadowOf(hub).getNextStartedActivityForResult();
+        assertEquals(FacebookLoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        assertEquals(555, login.requestCode);
+
+        TestSupport.signIn("Ada", "Cook", "ada@example.com");
+        hub.findViewById(R.id.image_button_saturation).performClick();
+        ShadowActivity.IntentForResult editor = shadowOf(hub).getNextStartedActivityForResult();
+        assertEquals(SaturationActivity.class.getName(), editor.intent.getComponent().getClassName());
+        assertEquals(800, editor.requestCode);
+        hub.findViewById(R.id.image_button_temperature).performClick();
+        assertEquals(ColorTemperatureActivity.class.getName(),
+                shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
+
+        SaturationActivity saturation = loaded(SaturationActivity.class);
+        slide(saturation, R.id.seekbar_brightness, 160);
+        assertEquals("60", text(saturation, R.id.textview_brightness_value));
+        ImageView image = saturation.findViewById(R.id.image_view_main);
+        assertArrayEquals(matrix(utils.saturationColorFilter(60)), matrix(image.getColorFilter()), 1e-4f);
+        saturation.findViewById(R.id.button_done).performClick();
+        finishedWith(saturation, Activity.RESULT_OK);
+        assertNotNull(SharedPreferenceUtils.getPrefsTempEditedFilePath(app));
+
+        ColorTemperatureActivity temperature = loaded(ColorTemperatureActivity.class);
+        slide(temperature, R.id.seekbar_contrast, 40);
+        assertEquals("-60", text(temperature, R.id.textview_contrast_value));
+        ImageView warmth = temperature.findViewById(R.id.image_view_main);
+        assertArrayEquals(matrix(utils.setColorTemperature(-60)), matrix(warmth.getColorFilter()), 1e-4f);
+        temperature.findViewById(R.id.textview_cancel).performClick();
+        finishedWith(temperature, Activity.RESULT_CANCELED);
+    }
+
+    private static RecyclerView list(Activity a) throws Exception {
+        RecyclerView list = a.findViewById(R.id.recycler_view_filter_options);
+        idleUntil(() -> list.getAdapter() != null, 10000);
+        return list;
+    }
+
+    private static List<String> names(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (ColorFilters f : ((FilterRecyclerAdapter) list.getAdapter()).getData()) {
+            names.add(f.getColorFilterName());
+        }
+        return names;
+    }
+
+    private static void tap(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.layout_filter).performClick();
+    }
+
+    // Job 5
+    @Test
+    public void filtersPickEditPresetsLockAndInfo() throws Exception {
+        photo(80, 60);
+        FilterActivity a = loaded(FilterActivity.class);
+        RecyclerView list = list(a);
+        assertEquals(Arrays.asList("None", "Warm", "Cool", "Vintage", "Food"), names(list));
+        ImageView image = a.findViewById(R.id.image_view_main);
+        View editing = a.findViewById(R.id.layout_filter_edit);
+        View picking = a.findViewById(R.id.layout_filter_picking_buttons);
+
+        tap(list, 1);
+        assertEquals(View.VISIBLE, editing.getVisibility());
+        assertEquals(View.GONE, picking.getVisibility());
+        assertEquals(127, ((SeekBar) a.findViewById(R.id.seekbar_filter)).getProgress());
+        assertEquals("Warm", text(a, R.id.textview_filter_name_edit));
+        ColorFilters warm = ((FilterRecyclerAdapter) list.getAdapter()).getData().get(1);
+        assertEquals(utils.setColorFilter(warm, 127), image.getColorFilter());
+        a.findViewById(R.id.textview_cancel_filter).performClick();
+        assertNull(image.getColorFilter());
+        assertEquals(View.VISIBLE, picking.getVisibility());
+        tap(list, 2);
+        a.findViewById(R.id.textview_apply_filter).performClick();
+        assertEquals(View.GONE, editing.getVisibility());
+
+        tap(list, 4);
+        // presets come in the database's key order, right after their parent
+        assertEquals(Arrays.asList("None", "Warm", "Cool", "Vintage", "Food", "Cozy", "Fresh"), names(list));
+        tap(list, 6);
+        // Fresh: brightness 10, contrast 110, saturation 130, temperature -10
+        assertArrayEquals(matrix(utils.setPresetFilter(-10, 1.1f, 1.3f, 10f)), matrix(image.getColorFilter()), 1e-4f);
+        tap(list, 4);
+        assertEquals(5, names(list).size());
+
+        a.findViewById(R.id.button_done).performClick();
+        ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(FacebookLoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        assertEquals(555, login.requestCode);
+        TestSupport.signIn("Ada", "Cook", "ada@example.com");
+        a.findViewById(R.id.button_done).performClick();
+        finishedWith(a, Activity.RESULT_OK);
+        assertArrayEquals(new int[]{80, 60}, size(SharedPreferenceUtils.getPrefsTempEditedFilePath(app)));
+
+        a.findViewById(R.id.image_button_info).performClick();
+        assertEquals(FilterInfoActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        FilterInfoActivity info = Robolectric.buildActivity(FilterInfoActivity.class).setup().get();
+        RecyclerView infoList = list(info);
+        List<String> infoNames = names(infoList);
+        Collections.sort(infoNames);
+        assertEquals(Arrays.asList("Cool", "Food", "Vintage", "Warm"), infoNames);
+        int vintage = names(infoList).indexOf("Vintage");
+        tap(infoList, vintage);
+        assertEquals("Vintage", text(info, R.id.textview_filter_name));
+        assertEquals("Faded sepia, like an old cookbook.", text(info, R.id.textview_filter_content));
+    }
+
     // Job 6
     @Test
     public void rotateTurnsThePreviewAndWritesTheTurnedPhoto() throws Exception {
@@ -263,7 +393,7 @@ public class EditingTest {
         assertArrayEquals(identity, matrix(utils.contrastColorFilter(0)), 1e-6f);
         assertArrayEquals(identity, matrix(utils.saturationColorFilter(0)), 1e-6f);
         assertArrayEquals(identity, matrix(utils.setColorTemperature(0)), 1e-6f);
-        assertArrayEquals(identity, matrix(utils.setPresetFilter(0, 0f, 0f, 0f)), 1e-6f);
+        assertArrayEquals(identity, matrix(utils.setPresetFilter(0, 1f, 1f, 0f)), 1e-6f);
 
         // brighter grey; wider spread between light and dark; redder orange than its green; warmer grey
         assertRises(v -> apply(utils.brightnessColorFilter(v), 100, 100, 100)[0]);
@@ -281,13 +411,14 @@ public class EditingTest {
 
     @Test
     public void presetCombinesTheFourAsFilterActivityScalesThem() {
-        // FilterActivity hands contrast and saturation over as stored/100, the others as stored.
+        // FilterActivity hands contrast and saturation over as stored/100 (100 is neutral), the
+        // others as stored.
         ColorMatrix expected = new ColorMatrix();
         expected.postConcat(new ColorMatrix(matrix(utils.setColorTemperature(30))));
         expected.postConcat(new ColorMatrix(matrix(utils.contrastColorFilter(20))));
         expected.postConcat(new ColorMatrix(matrix(utils.saturationColorFilter(-40))));
         expected.postConcat(new ColorMatrix(matrix(utils.brightnessColorFilter(10))));
-        assertArrayEquals(expected.getArray(), matrix(utils.setPresetFilter(30, 0.2f, -0.4f, 10f)), 1e-4f);
+        assertArrayEquals(expected.getArray(), matrix(utils.setPresetFilter(30, 1.2f, 0.6f, 10f)), 1e-4f);
     }
 
     @Test

@@ -102,7 +102,8 @@ public class FocusCropTest {
         view.draw(canvas);
         ShadowCanvas shadow = shadowOf(canvas);
         assertEquals(4, shadow.getLinePaintHistoryCount());  // guidelines
-        return shadow.getLastDrawnRect().rect;
+        ShadowCanvas.RectPaintHistoryEvent last = shadow.getLastDrawnRect();
+        return new RectF(last.left, last.top, last.right, last.bottom);
     }
 
     @Test

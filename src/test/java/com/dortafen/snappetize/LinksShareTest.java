@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -17,11 +18,13 @@ import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import org.robolectric.RuntimeEnvironment;
 
 import com.bumptech.glide.gifencoder.AnimatedGifEncoder;
@@ -36,11 +39,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import saschpe.android.customtabs.WebViewActivity;
 
@@ -55,7 +61,8 @@ public class LinksShareTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
         AppCompatActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
-        WebView webView = (WebView) ((android.view.ViewGroup) ((android.view.ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        ViewGroup screen = (ViewGroup) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+        WebView webView = (WebView) screen.getChildAt(1);
         assertEquals(shadowOf(webView).getLastLoadedUrl(), web.getSupportActionBar().getTitle());
         return shadowOf(webView).getLastLoadedUrl();
     }
@@ -79,7 +86,7 @@ public class LinksShareTest {
     @Test
     public void customTabsBrowserGetsTheLink() {
         ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "org.example.browser";
         browser.activityInfo.name = "org.example.browser.Main";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
@@ -99,7 +106,7 @@ public class LinksShareTest {
 
     private void registerApp(String type, String packageName) {
         ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = packageName;
         info.activityInfo.name = packageName + ".Share";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType(type), info);
@@ -117,7 +124,13 @@ public class LinksShareTest {
         return files == null ? new File[0] : files;
     }
 
-    private AnimatedShareActivity shareScreen(File shared) {
+    private AnimatedShareActivity shareScreen(File shared) throws Exception {
+        // On a device Movies lies under external storage, which the provider's paths name;
+        // FileProvider keeps the roots of an earlier test's temp folders in a static cache.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         SharedPreferenceUtils.setPrefsTempSharedFilePath(app, shared.getAbsolutePath());
         return Robolectric.buildActivity(AnimatedShareActivity.class).setup().get();
     }

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -188,12 +189,17 @@ public class StickerTest {
         return p;
     }
 
-    /** Lets time pass on the main looper (frame ticks are posted with delays) until cond holds. */
-    private static void waitFor(BooleanSupplier cond) throws InterruptedException {
+    /**
+     * Lets time pass on the main looper (frame ticks are posted with delays) until cond holds,
+     * drawing the window each time as frames would (Robolectric draws nothing by itself; the
+     * panel only slides while it is drawn).
+     */
+    private void waitFor(BooleanSupplier cond) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!cond.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
             Thread.sleep(5);
         }
     }

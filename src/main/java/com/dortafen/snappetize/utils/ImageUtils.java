@@ -27,11 +27,11 @@ public class ImageUtils {
     }
 
     public ColorFilter contrastColorFilter(int contrast) {
-        return new ColorMatrixColorFilter(contrastMatrix(contrast));
+        return new ColorMatrixColorFilter(contrastMatrix((contrast + 100f) / 100f));
     }
 
     public ColorFilter saturationColorFilter(float saturation) {
-        return new ColorMatrixColorFilter(saturationMatrix(saturation));
+        return new ColorMatrixColorFilter(saturationMatrix((saturation + 100f) / 100f));
     }
 
     public ColorFilter setColorTemperature(int temperature) {
@@ -40,13 +40,14 @@ public class ImageUtils {
 
     /**
      * Contrast and saturation come as factors (FilterActivity divides the stored value by 100),
-     * so 0.2 matches the editors' 20. Brightness and temperature come in the editors' units.
+     * where 1 leaves the photo unchanged: 1.2 matches the editors' 20. Brightness and temperature
+     * come in the editors' units.
      */
     public ColorFilter setPresetFilter(int temperature, float contrast, float saturation, float brightness) {
         ColorMatrix colorMatrix = new ColorMatrix();
         colorMatrix.postConcat(temperatureMatrix(temperature));
-        colorMatrix.postConcat(contrastMatrix(contrast * 100f));
-        colorMatrix.postConcat(saturationMatrix(saturation * 100f));
+        colorMatrix.postConcat(contrastMatrix(contrast));
+        colorMatrix.postConcat(saturationMatrix(saturation));
         colorMatrix.postConcat(brightnessMatrix(brightness));
         return new ColorMatrixColorFilter(colorMatrix);
     }
@@ -146,9 +147,9 @@ public class ImageUtils {
                 0, 0, 0, 1, 0});
     }
 
-    private static ColorMatrix contrastMatrix(float contrast) {
-        // Scale 0..2 around mid grey: -100 flattens to grey, 100 doubles the spread.
-        float scale = (contrast + 100f) / 100f;
+    private static ColorMatrix contrastMatrix(float scale) {
+        // Scales around mid grey: the editors' -100 (0) flattens to grey, 100 (2) doubles the
+        // spread.
         float translate = 127.5f * (1f - scale);
         return new ColorMatrix(new float[]{
                 scale, 0, 0, 0, translate,
@@ -157,10 +158,10 @@ public class ImageUtils {
                 0, 0, 0, 1, 0});
     }
 
-    private static ColorMatrix saturationMatrix(float saturation) {
-        // -100 is greyscale, 100 twice the colour.
+    private static ColorMatrix saturationMatrix(float factor) {
+        // The editors' -100 (0) is greyscale, 100 (2) twice the colour.
         ColorMatrix colorMatrix = new ColorMatrix();
-        colorMatrix.setSaturation((saturation + 100f) / 100f);
+        colorMatrix.setSaturation(factor);
         return colorMatrix;
     }
 

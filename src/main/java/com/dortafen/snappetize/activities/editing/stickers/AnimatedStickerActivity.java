@@ -737,7 +737,7 @@ public class AnimatedStickerActivity extends AppCompatActivity implements Animat
             @Override
             public void run() {
                 try {
-                    File file = GlideApp.with(mContext).asFile().load(imageUrl).submit().get();
+                    File file = GlideApp.with(mContext).downloadOnly().load(imageUrl).submit().get();
                     gifDrawable = new GifDrawable(file);
                     uiHandler.post(uiRunnable);
                 } catch (ExecutionException | InterruptedException e) {
