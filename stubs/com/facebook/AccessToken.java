@@ -9,11 +9,6 @@ public class AccessToken {
         this.token = token;
     }
 
-    // null ends the current Facebook session: its token stops working
-    public static void setCurrentAccessToken(AccessToken accessToken) {
-        FacebookActivity.setCurrentToken(accessToken == null ? null : accessToken.getToken());
-    }
-
     public String getToken() {
         return token;
     }

@@ -2,8 +2,8 @@
 // here): a small form, built in code, where the person types first name, last name and e-mail (the
 // e-mail may be left empty) and taps Log in or Cancel. Log in issues a new access token for that
 // person and returns it (RESULT_OK); Cancel or back returns RESULT_CANCELED. The same e-mail (or,
-// without one, the same names) is the same Facebook account, with the same id. Issued tokens live
-// as long as the Application they were made for.
+// without one, the same names) is the same Facebook account, with the same id; the e-mail is shared
+// only when given and asked for. Issued tokens live as long as the Application they were made for.
 package com.facebook;
 
 import android.app.Activity;
@@ -11,7 +11,6 @@ import android.app.ActivityThread;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -22,7 +21,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -44,17 +42,15 @@ public class FacebookActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final ArrayList<String> permissions = getIntent().getStringArrayListExtra(EXTRA_PERMISSIONS);
+        final List<String> permissions = getIntent().getStringArrayListExtra(EXTRA_PERMISSIONS);
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
-        int padding = (int) (16 * getResources().getDisplayMetrics().density);
-        layout.setPadding(padding, padding, padding, padding);
         TextView title = new TextView(this);
-        title.setText("Log in with Facebook" + (permissions == null ? "" : "\nThe app asks for: " + permissions));
+        title.setText("Log in with Facebook");
         layout.addView(title);
-        editFirstName = addField(layout, "First name", InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
-        editLastName = addField(layout, "Last name", InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
-        editEmail = addField(layout, "E-mail", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        editFirstName = addField(layout, "First name");
+        editLastName = addField(layout, "Last name");
+        editEmail = addField(layout, "E-mail");
         buttonLogIn = new Button(this);
         buttonLogIn.setText("Log in");
         layout.addView(buttonLogIn);
@@ -82,16 +78,15 @@ public class FacebookActivity extends Activity {
         });
     }
 
-    private EditText addField(LinearLayout layout, String hint, int variation) {
+    private EditText addField(LinearLayout layout, String hint) {
         EditText field = new EditText(this);
         field.setHint(hint);
         field.setSingleLine(true);
-        field.setInputType(InputType.TYPE_CLASS_TEXT | variation);
         layout.addView(field);
         return field;
     }
 
-    static synchronized String issueToken(String firstName, String lastName, String email, List<String> permissions) {
+    static String issueToken(String firstName, String lastName, String email, List<String> permissions) {
         String account = email.isEmpty() ? "name:" + firstName + " " + lastName : "email:" + email.toLowerCase(Locale.ROOT);
         long id = UUID.nameUUIDFromBytes(account.getBytes(StandardCharsets.UTF_8)).getMostSignificantBits() >>> 11;
         JSONObject person = new JSONObject();
@@ -100,7 +95,7 @@ public class FacebookActivity extends Activity {
             person.put("name", (firstName + " " + lastName).trim());
             person.put("first_name", firstName);
             person.put("last_name", lastName);
-            if (permissions != null && permissions.contains("email")) {
+            if (!email.isEmpty() && permissions.contains("email")) {
                 person.put("email", email);
             }
         } catch (JSONException e) {
@@ -112,15 +107,14 @@ public class FacebookActivity extends Activity {
         return token;
     }
 
-    static synchronized JSONObject personFor(String token) {
+    static JSONObject personFor(String token) {
         return session().get(token);
     }
 
-    static synchronized void setCurrentToken(String token) {
-        if (token == null && currentToken != null) {
-            session().remove(currentToken);
-        }
-        currentToken = token;
+    // LoginManager.logOut: the current session's token stops working
+    public static void endSession() {
+        session().remove(currentToken);
+        currentToken = null;
     }
 
     private static Map<String, JSONObject> session() {

@@ -3,16 +3,14 @@
 package com.facebook;
 
 public class FacebookRequestError {
-    private final int errorCode;
     private final String errorMessage;
 
-    FacebookRequestError(int errorCode, String errorMessage) {
-        this.errorCode = errorCode;
+    FacebookRequestError(String errorMessage) {
         this.errorMessage = errorMessage;
     }
 
     @Override
     public String toString() {
-        return "{errorCode: " + errorCode + ", errorMessage: " + errorMessage + "}";
+        return errorMessage;
     }
 }

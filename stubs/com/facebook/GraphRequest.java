@@ -1,7 +1,6 @@
 // Stand-in for the Facebook SDK's Graph API (Facebook's servers can't be had here): the "me"
 // request answers, on the main thread after executeAsync returns, with the fields asked for
-// ("fields" parameter; id and name when none) of the person the stand-in login screen issued the
-// token to. The e-mail is shared only when it was given and the "email" permission was asked for.
+// ("fields" parameter) that the person the stand-in login screen issued the token to has given.
 // An unknown or logged-out token gets an error.
 package com.facebook;
 
@@ -15,7 +14,7 @@ import org.json.JSONObject;
 public class GraphRequest {
     private final AccessToken accessToken;
     private final GraphJSONObjectCallback callback;
-    private Bundle parameters = new Bundle();
+    private Bundle parameters;
 
     public interface GraphJSONObjectCallback {
         void onCompleted(JSONObject object, GraphResponse response);
@@ -38,20 +37,15 @@ public class GraphRequest {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                JSONObject person = accessToken == null ? null : FacebookActivity.personFor(accessToken.getToken());
+                JSONObject person = FacebookActivity.personFor(accessToken.getToken());
                 if (person == null) {
-                    callback.onCompleted(null, new GraphResponse(
-                            new FacebookRequestError(190, "Invalid OAuth access token.")));
+                    callback.onCompleted(null, new GraphResponse(new FacebookRequestError("Invalid OAuth access token.")));
                     return;
                 }
                 JSONObject answer = new JSONObject();
-                String fields = parameters.getString("fields", "id,name");
                 try {
-                    for (String field : fields.split(",")) {
-                        Object value = person.opt(field.trim());
-                        if (value != null && !"".equals(value)) {
-                            answer.put(field.trim(), value);
-                        }
+                    for (String field : parameters.getString("fields").split(",")) {
+                        answer.putOpt(field.trim(), person.opt(field.trim()));
                     }
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);

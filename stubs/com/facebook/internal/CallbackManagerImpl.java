@@ -1,33 +1,34 @@
 // Stand-in for the Facebook SDK's login (sign-in service; Facebook's servers can't be had here):
-// what CallbackManager.Factory.create() makes. A LoginButton registers its callback here under the
-// login screen's request code; the activity's onActivityResult hands the result back.
+// what CallbackManager.Factory.create() makes. A LoginButton registers its callback here; the
+// activity's onActivityResult hands the login screen's result back to it.
 package com.facebook.internal;
 
+import android.app.Activity;
 import android.content.Intent;
 
+import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
-
-import java.util.HashMap;
-import java.util.Map;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookCallback;
+import com.facebook.login.LoginResult;
 
 public class CallbackManagerImpl implements CallbackManager {
-    public interface Callback {
-        void onActivityResult(int resultCode, Intent data);
-    }
+    private FacebookCallback<LoginResult> loginCallback;
 
-    private final Map<Integer, Callback> callbacks = new HashMap<>();
-
-    public void registerCallback(int requestCode, Callback callback) {
-        callbacks.put(requestCode, callback);
+    public void registerLoginCallback(FacebookCallback<LoginResult> callback) {
+        loginCallback = callback;
     }
 
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        Callback callback = callbacks.get(requestCode);
-        if (callback == null) {
+        if (requestCode != FacebookActivity.REQUEST_CODE) {
             return false;
         }
-        callback.onActivityResult(resultCode, data);
+        if (resultCode == Activity.RESULT_OK) {
+            loginCallback.onSuccess(new LoginResult(new AccessToken(data.getStringExtra(FacebookActivity.EXTRA_TOKEN))));
+        } else {
+            loginCallback.onCancel();
+        }
         return true;
     }
 }

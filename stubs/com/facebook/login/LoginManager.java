@@ -2,7 +2,7 @@
 // logOut ends the Facebook session, so its token stops working.
 package com.facebook.login;
 
-import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
 
 public class LoginManager {
     private static final LoginManager instance = new LoginManager();
@@ -12,6 +12,6 @@ public class LoginManager {
     }
 
     public void logOut() {
-        AccessToken.setCurrentAccessToken(null);
+        FacebookActivity.endSession();
     }
 }

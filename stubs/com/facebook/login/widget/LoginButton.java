@@ -6,17 +6,14 @@ package com.facebook.login.widget;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
 
-import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
 import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.LoginResult;
 
@@ -25,27 +22,19 @@ import java.util.List;
 
 public class LoginButton extends Button {
     private OnClickListener appClickListener;
-    private List<String> permissions = new ArrayList<>();
-
-    public LoginButton(Context context) {
-        this(context, null);
-    }
+    private ArrayList<String> permissions = new ArrayList<>();
 
     public LoginButton(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.buttonStyle);
-    }
-
-    public LoginButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         super.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (appClickListener != null) {
                     appClickListener.onClick(view);
                 }
-                Activity activity = findActivity();
+                Activity activity = (Activity) getContext();
                 Intent intent = new Intent(activity, FacebookActivity.class);
-                intent.putStringArrayListExtra(FacebookActivity.EXTRA_PERMISSIONS, new ArrayList<>(permissions));
+                intent.putStringArrayListExtra(FacebookActivity.EXTRA_PERMISSIONS, permissions);
                 activity.startActivityForResult(intent, FacebookActivity.REQUEST_CODE);
             }
         });
@@ -60,28 +49,7 @@ public class LoginButton extends Button {
         this.permissions = new ArrayList<>(permissions);
     }
 
-    public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
-        ((CallbackManagerImpl) callbackManager).registerCallback(FacebookActivity.REQUEST_CODE,
-                new CallbackManagerImpl.Callback() {
-                    @Override
-                    public void onActivityResult(int resultCode, Intent data) {
-                        String token = data == null ? null : data.getStringExtra(FacebookActivity.EXTRA_TOKEN);
-                        if (resultCode == Activity.RESULT_OK && token != null) {
-                            callback.onSuccess(new LoginResult(new AccessToken(token)));
-                        } else if (resultCode == Activity.RESULT_OK) {
-                            callback.onError(new FacebookException("The login screen returned no access token"));
-                        } else {
-                            callback.onCancel();
-                        }
-                    }
-                });
-    }
-
-    private Activity findActivity() {
-        Context context = getContext();
-        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        return (Activity) context;
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
+        ((CallbackManagerImpl) callbackManager).registerLoginCallback(callback);
     }
 }

@@ -3,12 +3,8 @@
 package com.google.firebase.auth;
 
 public class FacebookAuthProvider {
-    static final String PROVIDER_ID = "facebook.com";
-
-    private FacebookAuthProvider() {
-    }
 
     public static AuthCredential getCredential(String accessToken) {
-        return new AuthCredential(PROVIDER_ID, accessToken);
+        return new AuthCredential(accessToken);
     }
 }

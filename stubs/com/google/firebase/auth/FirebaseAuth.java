@@ -1,8 +1,8 @@
 // Stand-in for Firebase Auth (sign-in service, not served; its servers can't be had here). A
 // Facebook credential is checked the way the service does it, by asking the Facebook stand-in's
-// Graph API who the token belongs to: a token it issued signs in, any other fails. The uid follows
-// from the Facebook id, so it stays the same for the same account. State lives as long as the
-// Application it was made for: every new app (and every test) starts signed out.
+// Graph API who the token belongs to: a token it issued signs in, any other fails. The uid is the
+// Facebook id, so it stays the same for the same account. State lives as long as the Application
+// it was made for: every new app (and every test) starts signed out.
 package com.google.firebase.auth;
 
 import android.app.ActivityThread;
@@ -21,10 +21,8 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 public class FirebaseAuth {
     private static FirebaseAuth instance;
@@ -56,7 +54,14 @@ public class FirebaseAuth {
     // the listener hears the current state once, on the main thread, after this returns
     public void addAuthStateListener(@NonNull final AuthStateListener listener) {
         listeners.add(listener);
-        notifyLater(listener);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (listeners.contains(listener)) {
+                    listener.onAuthStateChanged(FirebaseAuth.this);
+                }
+            }
+        });
     }
 
     public void removeAuthStateListener(@NonNull AuthStateListener listener) {
@@ -65,23 +70,16 @@ public class FirebaseAuth {
 
     public Task<AuthResult> signInWithCredential(@NonNull AuthCredential credential) {
         final TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
-        if (!FacebookAuthProvider.PROVIDER_ID.equals(credential.provider)) {
-            source.setException(new IllegalArgumentException("Unsupported provider: " + credential.provider));
-            return source.getTask();
-        }
         GraphRequest request = GraphRequest.newMeRequest(new AccessToken(credential.token),
                 new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject user, GraphResponse response) {
-                        if (response.getError() != null || user == null || user.optString("id").isEmpty()) {
+                        if (response.getError() != null) {
                             source.setException(new IllegalStateException(
                                     "The supplied auth credential is malformed or has expired: " + response.getError()));
                             return;
                         }
-                        String uid = UUID.nameUUIDFromBytes(("facebook.com:" + user.optString("id"))
-                                .getBytes(StandardCharsets.UTF_8)).toString().replace("-", "").substring(0, 28);
-                        String email = user.optString("email", "");
-                        changeUser(new FirebaseUser(uid, email.isEmpty() ? null : email));
+                        currentUser = new FirebaseUser(user.optString("id"), user.optString("email", null));
                         source.setResult(new AuthResult() {
                         });
                     }
@@ -94,24 +92,6 @@ public class FirebaseAuth {
     }
 
     public void signOut() {
-        changeUser(null);
-    }
-
-    private void changeUser(FirebaseUser user) {
-        currentUser = user;
-        for (AuthStateListener listener : new ArrayList<>(listeners)) {
-            notifyLater(listener);
-        }
-    }
-
-    private void notifyLater(final AuthStateListener listener) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (listeners.contains(listener)) {
-                    listener.onAuthStateChanged(FirebaseAuth.this);
-                }
-            }
-        });
+        currentUser = null;
     }
 }

@@ -6,12 +6,7 @@ package com.google.firebase.database;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
-
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 public class DatabaseReference {
     private final FirebaseDatabase database;
@@ -22,31 +17,22 @@ public class DatabaseReference {
         this.path = path;
     }
 
-    public DatabaseReference child(String pathString) {
-        List<String> childPath = new ArrayList<>(Arrays.asList(path));
-        for (String key : pathString.split("/")) {
-            if (key.matches(".*[.#$\\[\\]].*")) {
-                throw new IllegalArgumentException("Invalid path: " + pathString);
-            }
-            if (!key.isEmpty()) {
-                childPath.add(key);
-            }
-        }
-        return new DatabaseReference(database, childPath.toArray(new String[0]));
+    public DatabaseReference child(String key) {
+        String[] childPath = Arrays.copyOf(path, path.length + 1);
+        childPath[path.length] = key;
+        return new DatabaseReference(database, childPath);
     }
 
     public void addListenerForSingleValueEvent(final ValueEventListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                String key = path.length == 0 ? null : path[path.length - 1];
-                listener.onDataChange(new DataSnapshot(key, database.read(path)));
+                listener.onDataChange(new DataSnapshot(path[path.length - 1], database.read(path)));
             }
         });
     }
 
-    public Task<Void> setValue(Object value) {
+    public void setValue(Object value) {
         database.write(path, value);
-        return Tasks.forResult(null);
     }
 }

@@ -34,7 +34,6 @@ public class CropImageView extends FrameLayout {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ProgressBar progressBar;
     private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
-    private final Paint shadePaint = new Paint();
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     private Bitmap bitmap;
@@ -42,16 +41,9 @@ public class CropImageView extends FrameLayout {
     private final RectF window = new RectF();
     private int aspectRatioX = 1;
     private int aspectRatioY = 1;
-    private boolean fixedAspectRatio;
-    private boolean guidelines;
-    private boolean showProgressBar;
     private float lastX;
     private float lastY;
     private OnCropImageCompleteListener listener;
-
-    public CropImageView(Context context) {
-        this(context, null);
-    }
 
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -59,7 +51,6 @@ public class CropImageView extends FrameLayout {
         progressBar = new ProgressBar(context);
         progressBar.setVisibility(View.GONE);
         addView(progressBar, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        shadePaint.setColor(0x99000000);
         linePaint.setColor(Color.WHITE);
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
@@ -72,13 +63,11 @@ public class CropImageView extends FrameLayout {
     }
 
     public void setFixedAspectRatio(boolean fixedAspectRatio) {
-        this.fixedAspectRatio = fixedAspectRatio;
-        fitWindow();
+        // the window always keeps the aspect ratio
     }
 
     public void setGuidelines(Guidelines guidelines) {
-        this.guidelines = guidelines == Guidelines.ON;
-        invalidate();
+        // always on
     }
 
     public void setCropShape(CropShape cropShape) {
@@ -90,7 +79,7 @@ public class CropImageView extends FrameLayout {
     }
 
     public void setShowProgressBar(boolean showProgressBar) {
-        this.showProgressBar = showProgressBar;
+        // always shown while loading
     }
 
     public void setOnCropImageCompleteListener(OnCropImageCompleteListener listener) {
@@ -99,9 +88,7 @@ public class CropImageView extends FrameLayout {
 
     /** Decodes the image off the main thread, then shows it with a fitted window. */
     public void setImageUriAsync(Uri uri) {
-        if (showProgressBar) {
-            progressBar.setVisibility(View.VISIBLE);
-        }
+        progressBar.setVisibility(View.VISIBLE);
         Context context = getContext();
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
             Bitmap decoded = null;
@@ -138,25 +125,19 @@ public class CropImageView extends FrameLayout {
                 result = new CropResult(null, e);
             }
             CropResult done = result;
-            mainHandler.post(() -> {
-                if (listener != null) {
-                    listener.onCropImageComplete(this, done);
-                }
-            });
+            mainHandler.post(() -> listener.onCropImageComplete(this, done));
         });
     }
 
-    /** The largest window of the ratio that fits the photo, centred (the whole photo if not fixed). */
+    /** The largest window of the ratio that fits the photo, centred. */
     private void fitWindow() {
         if (bitmap == null) return;
         float w = bitmap.getWidth();
         float h = bitmap.getHeight();
-        if (fixedAspectRatio) {
-            if (w * aspectRatioY > h * aspectRatioX) {
-                w = h * aspectRatioX / aspectRatioY;
-            } else {
-                h = w * aspectRatioY / aspectRatioX;
-            }
+        if (w * aspectRatioY > h * aspectRatioX) {
+            w = h * aspectRatioX / aspectRatioY;
+        } else {
+            h = w * aspectRatioY / aspectRatioX;
         }
         float left = (bitmap.getWidth() - w) / 2f;
         float top = (bitmap.getHeight() - h) / 2f;
@@ -177,37 +158,29 @@ public class CropImageView extends FrameLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (bitmap == null || getWidth() == 0 || getHeight() == 0) return;
+        if (bitmap == null) return;
         RectF image = imageRect();
         float scale = image.width() / bitmap.getWidth();
         RectF crop = new RectF(image.left + window.left * scale, image.top + window.top * scale,
                 image.left + window.right * scale, image.top + window.bottom * scale);
         canvas.drawBitmap(bitmap, null, image, bitmapPaint);
-        // shade outside the window
-        canvas.drawRect(image.left, image.top, image.right, crop.top, shadePaint);
-        canvas.drawRect(image.left, crop.bottom, image.right, image.bottom, shadePaint);
-        canvas.drawRect(image.left, crop.top, crop.left, crop.bottom, shadePaint);
-        canvas.drawRect(crop.right, crop.top, image.right, crop.bottom, shadePaint);
         canvas.drawRect(crop.left, crop.top, crop.right, crop.bottom, linePaint);
-        if (guidelines) {
-            for (int i = 1; i < 3; i++) {
-                float x = crop.left + crop.width() * i / 3f;
-                float y = crop.top + crop.height() * i / 3f;
-                canvas.drawLine(x, crop.top, x, crop.bottom, linePaint);
-                canvas.drawLine(crop.left, y, crop.right, y, linePaint);
-            }
+        for (int i = 1; i < 3; i++) {
+            float x = crop.left + crop.width() * i / 3f;
+            float y = crop.top + crop.height() * i / 3f;
+            canvas.drawLine(x, crop.top, x, crop.bottom, linePaint);
+            canvas.drawLine(crop.left, y, crop.right, y, linePaint);
         }
     }
 
     /** A drag moves the window, kept inside the photo. */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (bitmap == null || getWidth() == 0) return super.onTouchEvent(event);
+        if (bitmap == null) return super.onTouchEvent(event);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 lastX = event.getX();
                 lastY = event.getY();
-                getParent().requestDisallowInterceptTouchEvent(true);
                 return true;
             case MotionEvent.ACTION_MOVE:
                 float scale = imageRect().width() / bitmap.getWidth();

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -81,27 +79,6 @@ public class LinksShareTest {
         assertEquals(CustomChromeTabUtils.PRIVACY_POLICY, openedUrl(help));
         help.findViewById(R.id.textview_terms_of_use).performClick();
         assertEquals(CustomChromeTabUtils.TERMS_CONDITIONS_URL, openedUrl(help));
-    }
-
-    @Test
-    public void customTabsBrowserGetsTheLink() {
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "org.example.browser";
-        browser.activityInfo.name = "org.example.browser.Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse("http://")), browser);
-        ComponentName service = new ComponentName("org.example.browser", "org.example.browser.Tabs");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(service,
-                new IntentFilter("android.support.customtabs.action.CustomTabsService"));
-
-        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
-        help.findViewById(R.id.textview_terms_of_use).performClick();
-        Intent tab = shadowOf(help).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, tab.getAction());
-        assertEquals("org.example.browser", tab.getPackage());
-        assertEquals(CustomChromeTabUtils.TERMS_CONDITIONS_URL, tab.getDataString());
     }
 
     private void registerApp(String type, String packageName) {

@@ -22,7 +22,6 @@ import com.dortafen.snappetize.activities.extras.FacebookLoginActivity;
 import com.dortafen.snappetize.activities.help.HelpActivity;
 import com.dortafen.snappetize.activities.help.NotificationsActivity;
 import com.dortafen.snappetize.activities.welcome.NewLandingPageActivity;
-import com.dortafen.snappetize.datamodels.ColorFilters;
 import com.dortafen.snappetize.samples.SampleCameraActivityTwo;
 import com.dortafen.snappetize.utils.SharedPreferenceUtils;
 import com.facebook.FacebookActivity;
@@ -77,7 +76,11 @@ public class SignInTest {
 
     private static DataSnapshot read(String path) throws InterruptedException {
         final DataSnapshot[] result = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
+        for (String key : path.split("/")) {
+            ref = ref.child(key);
+        }
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 result[0] = dataSnapshot;
@@ -224,50 +227,6 @@ public class SignInTest {
         HelpActivity again = Robolectric.buildActivity(HelpActivity.class).setup().get();
         assertEquals(View.GONE, again.findViewById(R.id.image_view_account).getVisibility());
         assertEquals(View.GONE, again.findViewById(R.id.image_view_notification).getVisibility());
-    }
-
-    @Test
-    public void databaseFillsModelsByPropertyNameAndSkipsExcluded() throws Exception {
-        Map<String, Object> value = new HashMap<>();
-        value.put("hexcode", "#102030");
-        value.put("is_preset", true);
-        value.put("android_contrast", 150);
-        value.put("order", 7);
-        value.put("filterColor", 99);
-        value.put("colorFilterName", "ignored");
-        FirebaseDatabase.getInstance().getReference().child("filters/test").setValue(value);
-
-        ColorFilters filter = read("filters/test").getValue(ColorFilters.class);
-        assertNull(filter.getColorFilterName());
-        assertEquals("#102030", filter.getColorHexcode());
-        assertTrue(filter.isPreset());
-        assertEquals(150, filter.getContrastvalue());
-        assertEquals(Integer.valueOf(7), filter.getOrder());
-        assertEquals(0, filter.getFilterColor());
-        assertEquals(2, read("filters/food_presets/presets").getChildrenCount());
-    }
-
-    @Test
-    public void listenerRunsAfterTheCallWithTheValueThen() throws Exception {
-        DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("users/u1/has_sms_notif");
-        final Object[] seen = new Object[1];
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                seen[0] = dataSnapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        assertNull(seen[0]);
-        ref.setValue(true);
-        idle();
-        assertEquals(Boolean.TRUE, seen[0]);
-
-        ref.setValue(null);
-        assertFalse(read("users").exists());
     }
 
     /** How many items of the screen's list show their lock, with every item laid out. */

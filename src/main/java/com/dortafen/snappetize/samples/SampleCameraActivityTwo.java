@@ -133,9 +133,6 @@ public class SampleCameraActivityTwo extends AppCompatActivity implements FileUt
         cameraThread = new HandlerThread("camera");
         cameraThread.start();
         cameraHandler = new Handler(cameraThread.getLooper());
-        if (textureView.isAvailable()) {
-            surfaceTexture = textureView.getSurfaceTexture();
-        }
         if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             openCamera();
         } else if (!permissionRefused) {
@@ -155,14 +152,8 @@ public class SampleCameraActivityTwo extends AppCompatActivity implements FileUt
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode != REQUEST_CAMERA) {
-            return;
-        }
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            if (cameraHandler != null) {
-                openCamera();
-            }
-        } else {
+        // when granted, onResume (which follows) opens the camera
+        if (requestCode == REQUEST_CAMERA && (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
             permissionRefused = true;
             showMessage(R.string.label_camera_permission);
         }
@@ -217,7 +208,7 @@ public class SampleCameraActivityTwo extends AppCompatActivity implements FileUt
                     cameraDevice = null;
                 }
             }, cameraHandler);
-        } catch (CameraAccessException | SecurityException e) {
+        } catch (CameraAccessException e) {
             e.printStackTrace();
             showMessage(R.string.label_no_camera);
         }
@@ -331,7 +322,7 @@ public class SampleCameraActivityTwo extends AppCompatActivity implements FileUt
                 List<TableGuides> guides = new ArrayList<>();
                 for (DataSnapshot child : dataSnapshot.getChildren()) {
                     TableGuides guide = child.getValue(TableGuides.class);
-                    if (guide != null && guide.isActive()) {
+                    if (guide.isActive()) {
                         guides.add(guide);
                     }
                 }

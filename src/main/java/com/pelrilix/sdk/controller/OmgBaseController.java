@@ -5,8 +5,7 @@ import android.app.Activity;
 import com.pelrilix.utils.network.Response;
 
 /**
- * Receives the Response of a ServiceRequest from HttpClientConnection. When getActivity() gives an
- * Activity the response is handed over on its UI thread, otherwise on the connection's thread.
+ * Receives the Response of a ServiceRequest from HttpClientConnection.
  */
 public abstract class OmgBaseController {
 

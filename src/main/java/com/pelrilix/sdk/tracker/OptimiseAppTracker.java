@@ -121,8 +121,7 @@ public class OptimiseAppTracker {
         model.setDeviceOsVersion("Android " + Build.VERSION.RELEASE);
         model.setDeviceName(Build.MODEL);
         model.setDeviceIp(deviceIp());
-        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        model.setNetworkCarrier(telephony != null ? telephony.getNetworkOperatorName() : "");
+        model.setNetworkCarrier(((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName());
         NetworkInfo network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         model.setWifiState(network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 0);
         Location location = lastLocation(app);
@@ -186,7 +185,6 @@ public class OptimiseAppTracker {
         Preference.putString("long", String.valueOf(model.getLongitude()), app);
         Preference.putString("status", model.getStatus(), app);
         Preference.putString("currency", model.getStrCurrency(), app);
-        Preference.putString("val", model.getVAL(), app);
         Preference.putString("action_type", model.getAction(), app);
         Preference.putString("ua1", model.getAndroid_ID(), app);
         Preference.putString("ua2", model.getDeviceBuildNumber(), app);

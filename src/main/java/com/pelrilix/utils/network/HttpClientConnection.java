@@ -1,9 +1,6 @@
 package com.pelrilix.utils.network;
 
-import android.app.Activity;
 import android.util.Log;
-
-import com.pelrilix.sdk.controller.OmgBaseController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -14,9 +11,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Sends queued ServiceRequests one after another on its own thread. An answered request (HTTP 2xx)
- * hands its body to the request's controller; a failed one is only logged, so whatever the
- * controller would clear stays for the next try.
+ * Sends queued ServiceRequests one after another on its own thread and hands each answer to the
+ * request's controller there. A failed request is only logged, so the cache stays for the next try.
  */
 public class HttpClientConnection {
 
@@ -45,14 +41,7 @@ public class HttpClientConnection {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
             connection.setRequestMethod(request.getHttpMethod() == 0 ? "GET" : "POST");
-            int code = connection.getResponseCode();
-            if (code < 200 || code >= 300) {
-                Log.w(LOG_TAG, "request failed with HTTP " + code);
-                return;
-            }
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream in = connection.getInputStream()) {
                 byte[] buf = new byte[4096];
@@ -61,31 +50,13 @@ public class HttpClientConnection {
                     body.write(buf, 0, len);
                 }
             }
-            deliver(request.getResponseController(), new Response(body.toByteArray()));
+            request.getResponseController().parseResponse(new Response(body.toByteArray()));
         } catch (IOException e) {
             Log.w(LOG_TAG, "request failed", e);
         } finally {
             if (connection != null) {
                 connection.disconnect();
             }
-        }
-    }
-
-    private void deliver(final OmgBaseController controller, final Response response) {
-        if (controller == null) {
-            return;
-        }
-        Activity activity = controller.getActivity();
-        Runnable handOver = new Runnable() {
-            @Override
-            public void run() {
-                controller.parseResponse(response);
-            }
-        };
-        if (activity != null) {
-            activity.runOnUiThread(handOver);
-        } else {
-            handOver.run();
         }
     }
 }

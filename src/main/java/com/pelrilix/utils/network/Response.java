@@ -7,7 +7,7 @@ public class Response {
 
     private final byte[] responseData;
 
-    public Response(byte[] responseData) {
+    Response(byte[] responseData) {
         this.responseData = responseData;
     }
 
