@@ -33,14 +33,9 @@ public class ImageRotator extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        // width x height is the upright size, so a photo stored sideways is decoded with the sides
-        // swapped and turned upright first.
-        int orientation = ImageRotationDetectorHelper.getCameraPhotoOrientation(filePath);
-        Bitmap b = orientation % 180 == 0
-                ? ScalingUtilities.decodeFile(filePath, width, height, ScalingUtilities.ScalingLogic.FIT)
-                : ScalingUtilities.decodeFile(filePath, height, width, ScalingUtilities.ScalingLogic.FIT);
+        Bitmap b = ImageUtils.decodeUpright(filePath, width, height);
         if (b != null) {
-            fileUtils.saveEditedBitmapFile(ImageUtils.rotate(b, orientation + degrees));
+            fileUtils.saveEditedBitmapFile(ImageUtils.rotate(b, degrees));
         }
         return null;
     }

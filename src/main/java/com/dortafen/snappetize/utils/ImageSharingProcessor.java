@@ -42,12 +42,9 @@ public class ImageSharingProcessor extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        int orientation = ImageRotationDetectorHelper.getCameraPhotoOrientation(filePath);
-        Bitmap b = orientation % 180 == 0
-                ? ScalingUtilities.decodeFile(filePath, width, height, ScalingUtilities.ScalingLogic.FIT)
-                : ScalingUtilities.decodeFile(filePath, height, width, ScalingUtilities.ScalingLogic.FIT);
+        Bitmap b = ImageUtils.decodeUpright(filePath, width, height);
         if (b != null) {
-            imageUtils.combineWatermark(ImageUtils.rotate(b, orientation), watermarkBitmap, fileUtils, mContext);
+            imageUtils.combineWatermark(b, watermarkBitmap, fileUtils, mContext);
         }
         return null;
     }

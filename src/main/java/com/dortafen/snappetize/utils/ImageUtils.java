@@ -65,13 +65,7 @@ public class ImageUtils {
      * The photo at filePath, turned upright and drawn through colorFilter at width x height.
      */
     public Bitmap loadBitmapFromViewWithPaint(ColorFilter colorFilter, String filePath, int width, int height) {
-        // width x height is the upright size, so a photo stored sideways is decoded with the sides
-        // swapped.
-        int degrees = ImageRotationDetectorHelper.getCameraPhotoOrientation(filePath);
-        Bitmap photo = degrees % 180 == 0
-                ? ScalingUtilities.decodeFile(filePath, width, height, ScalingUtilities.ScalingLogic.FIT)
-                : ScalingUtilities.decodeFile(filePath, height, width, ScalingUtilities.ScalingLogic.FIT);
-        photo = rotate(photo, degrees);
+        Bitmap photo = decodeUpright(filePath, width, height);
         Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -123,6 +117,19 @@ public class ImageUtils {
         canvas.drawBitmap(watermark, null, new Rect(right - markWidth, bottom - markHeight, right, bottom),
                 new Paint(Paint.FILTER_BITMAP_FLAG));
         fileUtils.createShareBitmapFile(result, context);
+    }
+
+    /**
+     * The photo at filePath decoded to fit width x height, the upright size, and turned upright by
+     * its EXIF orientation (a photo stored sideways is decoded with the sides swapped); null when
+     * it can't be read.
+     */
+    static Bitmap decodeUpright(String filePath, int width, int height) {
+        int degrees = ImageRotationDetectorHelper.getCameraPhotoOrientation(filePath);
+        Bitmap photo = degrees % 180 == 0
+                ? ScalingUtilities.decodeFile(filePath, width, height, ScalingUtilities.ScalingLogic.FIT)
+                : ScalingUtilities.decodeFile(filePath, height, width, ScalingUtilities.ScalingLogic.FIT);
+        return photo == null ? null : rotate(photo, degrees);
     }
 
     /**
