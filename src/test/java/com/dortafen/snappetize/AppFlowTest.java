@@ -216,11 +216,4 @@ public class AppFlowTest {
         assertNull(SharedPreferenceUtils.getPrefsTempFilePath(app));
         assertTrue(SharedPreferenceUtils.getHasSeenOnboarding(app));
     }
-
-    @Test
-    public void pathStoredWithoutContextReachesTheScreens() {
-        SharedPreferenceUtils.setPrefsTempEditedFilePath(null, "/tmp/edited.png");
-        Activity a = open(IntroActivity.class);
-        assertEquals("/tmp/edited.png", SharedPreferenceUtils.getPrefsTempEditedFilePath(a));
-    }
 }

@@ -225,7 +225,7 @@ public class EditingTest {
         assertArrayEquals(matrix(utils.saturationColorFilter(60)), matrix(image.getColorFilter()), 1e-4f);
         saturation.findViewById(R.id.button_done).performClick();
         finishedWith(saturation, Activity.RESULT_OK);
-        assertNotNull(SharedPreferenceUtils.getPrefsTempEditedFilePath(app));
+        assertArrayEquals(new int[]{80, 60}, size(SharedPreferenceUtils.getPrefsTempEditedFilePath(app)));
 
         ColorTemperatureActivity temperature = loaded(ColorTemperatureActivity.class);
         slide(temperature, R.id.seekbar_contrast, 40);
@@ -423,7 +423,7 @@ public class EditingTest {
 
     @Test
     public void orientationComesFromExif() throws Exception {
-        File jpeg = File.createTempFile("exif", ".jpg");
+        File jpeg = File.createTempFile("exif", ".jpg", app.getCacheDir());
         ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         assertEquals(0, ImageRotationDetectorHelper.getCameraPhotoOrientation(jpeg.getPath()));
         ExifInterface exif = new ExifInterface(jpeg.getPath());

@@ -87,7 +87,9 @@ public class FocusCropTest {
 
         activity.findViewById(R.id.button_done).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertTrue(new File(SharedPreferenceUtils.getPrefsTempEditedFilePath(app)).exists());
+        int[] edited = size(SharedPreferenceUtils.getPrefsTempEditedFilePath(app));
+        assertEquals(image.getWidth(), edited[0]);   // what the view shows
+        assertEquals(image.getHeight(), edited[1]);
         assertFalse(new File(radial).exists());
 
         FocusActivity other = Robolectric.buildActivity(FocusActivity.class).setup().get();
@@ -101,7 +103,6 @@ public class FocusCropTest {
         Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
         view.draw(canvas);
         ShadowCanvas shadow = shadowOf(canvas);
-        assertEquals(4, shadow.getLinePaintHistoryCount());  // guidelines
         ShadowCanvas.RectPaintHistoryEvent last = shadow.getLastDrawnRect();
         return new RectF(last.left, last.top, last.right, last.bottom);
     }

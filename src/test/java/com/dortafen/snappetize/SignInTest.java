@@ -31,6 +31,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.pelrilix.sdk.tracker.Preference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -138,6 +139,7 @@ public class SignInTest {
 
         assertEquals(first.getUid(), FirebaseAuth.getInstance().getCurrentUser().getUid());
         assertTrue(lastLog("FirebaseMessaging").startsWith("subscribed to marketing"));
+        assertEquals("Registration", Preference.getString("action_type", activity));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_learn_more).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.button_connect_to_facebook).getVisibility());

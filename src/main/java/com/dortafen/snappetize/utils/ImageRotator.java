@@ -43,8 +43,6 @@ public class ImageRotator extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        if (!isCancelled()) {
-            imagerRotatorCallback.imageRotationFinished();
-        }
+        imagerRotatorCallback.imageRotationFinished();
     }
 }

@@ -52,8 +52,6 @@ public class ImageSharingProcessor extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        if (!isCancelled()) {
-            imageSharingCallbackListener.onImageProcessingFinished();
-        }
+        imageSharingCallbackListener.onImageProcessingFinished();
     }
 }

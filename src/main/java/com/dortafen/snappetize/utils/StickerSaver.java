@@ -2,7 +2,6 @@ package com.dortafen.snappetize.utils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 import android.os.AsyncTask;
 
 import com.dortafen.snappetize.widget.MotionView;
@@ -33,11 +32,8 @@ public class StickerSaver extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        Bitmap baseBitmap = ScalingUtilities.decodeFile(filePath, width, height, ScalingUtilities.ScalingLogic.FIT);
+        Bitmap baseBitmap = ImageUtils.decodeUpright(filePath, width, height);
         Bitmap overlayReSizedBitmap = ScalingUtilities.createScaledBitmap(overlayBitmap, width, height, ScalingUtilities.ScalingLogic.CROP);
-        Matrix mat = new Matrix();
-        mat.preRotate(ImageRotationDetectorHelper.getCameraPhotoOrientation(filePath));
-        baseBitmap = Bitmap.createBitmap(baseBitmap, 0, 0, baseBitmap.getWidth(), baseBitmap.getHeight(), mat, true);
         imageUtils.combineAnimatedImages(baseBitmap, overlayReSizedBitmap, fileUtils, false);
         return null;
     }

@@ -187,7 +187,7 @@ public class OptimiseTrackerController extends OmgBaseController {
 		Preference.putString("google_id", null, mContext);
 		Preference.putInt("deep_link", 0, mContext);
 		Preference.putString("lat", null, mContext);
-		Preference.putString("long", null, mContext);
+		Preference.putString("long ", null, mContext);
 		Preference.putString("status", null, mContext);
 		Preference.putString("currency", null, mContext);
 		Preference.putString("val", null, mContext);

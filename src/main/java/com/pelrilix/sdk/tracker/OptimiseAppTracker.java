@@ -182,7 +182,7 @@ public class OptimiseAppTracker {
         Preference.putString("google_id", model.getGoogleID(), app);
         Preference.putInt("deep_link", model.getDeepLink(), app);
         Preference.putString("lat", String.valueOf(model.getLatitude()), app);
-        Preference.putString("long", String.valueOf(model.getLongitude()), app);
+        Preference.putString("long ", String.valueOf(model.getLongitude()), app);
         Preference.putString("status", model.getStatus(), app);
         Preference.putString("currency", model.getStrCurrency(), app);
         Preference.putString("action_type", model.getAction(), app);
@@ -210,7 +210,7 @@ public class OptimiseAppTracker {
         model.setGoogleID(Preference.getString("google_id", app));
         model.setDeepLink(Preference.getInt("deep_link", app));
         model.setLatitude(Double.parseDouble(Preference.getString("lat", app)));
-        model.setLongitude(Double.parseDouble(Preference.getString("long", app)));
+        model.setLongitude(Double.parseDouble(Preference.getString("long ", app)));
         model.setStatus(Preference.getString("status", app));
         model.setStrCurrency(Preference.getString("currency", app));
         model.setAction(Preference.getString("action_type", app));

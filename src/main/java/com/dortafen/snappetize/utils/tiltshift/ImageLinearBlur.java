@@ -16,7 +16,6 @@ import com.dortafen.snappetize.utils.FileUtils;
  */
 public class ImageLinearBlur extends AsyncTask<Void, Void, Boolean> {
 
-    private final int focusX;
     private final int focusY;
     private final int origWidth;
     private final int origHeight;
@@ -26,7 +25,6 @@ public class ImageLinearBlur extends AsyncTask<Void, Void, Boolean> {
     private final Context context;
 
     public ImageLinearBlur(int focusX, int focusY, int origWidth, int origHeight, int viewWidth, int viewHeight, String path, Context context) {
-        this.focusX = focusX;
         this.focusY = focusY;
         this.origWidth = origWidth;
         this.origHeight = origHeight;
@@ -57,7 +55,7 @@ public class ImageLinearBlur extends AsyncTask<Void, Void, Boolean> {
             result.setPixels(pixels, 0, w, 0, 0, w, h);
             new FileUtils().saveBlurredBitmapFile(result);
             return true;
-        } catch (Exception | OutOfMemoryError e) {
+        } catch (Exception e) {
             Log.e("TAG", "Linear blur failed", e);
             return false;
         }

@@ -51,7 +51,7 @@ public class ImageRadialBlur extends AsyncTask<Void, Void, Boolean> {
             result.setPixels(pixels, 0, w, 0, 0, w, h);
             new FileUtils().saveBlurredBitmapFile(result);
             return true;
-        } catch (Exception | OutOfMemoryError e) {
+        } catch (Exception e) {
             Log.e("TAG", "Radial blur failed", e);
             return false;
         }
