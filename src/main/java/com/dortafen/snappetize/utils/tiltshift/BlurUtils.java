@@ -1,5 +1,9 @@
 package com.dortafen.snappetize.utils.tiltshift;
 
+import android.graphics.Bitmap;
+
+import com.dortafen.snappetize.utils.FileUtils;
+
 /**
  * The tilt-shift blur shared by ImageLinearBlur and ImageRadialBlur. It works on ARGB pixel
  * arrays (Bitmap.getPixels / setPixels): the focus area keeps its pixels, the rest fades into a
@@ -8,6 +12,25 @@ package com.dortafen.snappetize.utils.tiltshift;
 public class BlurUtils {
 
     public BlurUtils() {
+    }
+
+    /**
+     * The bitmap's ARGB pixels; the bitmap is recycled.
+     */
+    static int[] pixelsOf(Bitmap source) {
+        int[] pixels = new int[source.getWidth() * source.getHeight()];
+        source.getPixels(pixels, 0, source.getWidth(), 0, 0, source.getWidth(), source.getHeight());
+        source.recycle();
+        return pixels;
+    }
+
+    /**
+     * Writes the pixels as the blurred temp file.
+     */
+    static void saveBlurred(int[] pixels, int width, int height) {
+        Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        result.setPixels(pixels, 0, width, 0, 0, width, height);
+        new FileUtils().saveBlurredBitmapFile(result);
     }
 
     /**

@@ -6,8 +6,6 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.dortafen.snappetize.utils.FileUtils;
-
 /**
  * Writes the photo at path with a sharp horizontal band through the focus point and the rest
  * blurred, stores it as the blurred temp file and reports to the context's
@@ -47,13 +45,9 @@ public class ImageLinearBlur extends AsyncTask<Void, Void, Boolean> {
             float top = (viewHeight - origHeight * scale) / 2f;
             int y = Math.round((focusY - top) / scale * h / origHeight);
 
-            int[] pixels = new int[w * h];
-            source.getPixels(pixels, 0, w, 0, 0, w, h);
-            source.recycle();
+            int[] pixels = BlurUtils.pixelsOf(source);
             new BlurUtils().linearTiltShift(pixels, w, h, y, h / 10);
-            Bitmap result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            result.setPixels(pixels, 0, w, 0, 0, w, h);
-            new FileUtils().saveBlurredBitmapFile(result);
+            BlurUtils.saveBlurred(pixels, w, h);
             return true;
         } catch (Exception e) {
             Log.e("TAG", "Linear blur failed", e);

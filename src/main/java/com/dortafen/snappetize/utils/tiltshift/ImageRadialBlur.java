@@ -6,8 +6,6 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.dortafen.snappetize.utils.FileUtils;
-
 /**
  * Writes the photo at path with a sharp circle round the focus point and the rest blurred, stores
  * it as the blurred temp file and reports to the context's ImageBlurCallback. The focus point is
@@ -43,13 +41,9 @@ public class ImageRadialBlur extends AsyncTask<Void, Void, Boolean> {
             int x = Math.round((focusX - (viewWidth - w * scale) / 2f) / scale);
             int y = Math.round((focusY - (viewHeight - h * scale) / 2f) / scale);
 
-            int[] pixels = new int[w * h];
-            source.getPixels(pixels, 0, w, 0, 0, w, h);
-            source.recycle();
+            int[] pixels = BlurUtils.pixelsOf(source);
             new BlurUtils().radialTiltShift(pixels, w, h, x, y, Math.min(w, h) / 5);
-            Bitmap result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            result.setPixels(pixels, 0, w, 0, 0, w, h);
-            new FileUtils().saveBlurredBitmapFile(result);
+            BlurUtils.saveBlurred(pixels, w, h);
             return true;
         } catch (Exception e) {
             Log.e("TAG", "Radial blur failed", e);
