@@ -12,8 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dortafen.snappetize.activities.IntroActivity;
@@ -158,9 +160,9 @@ public class AppFlowTest {
         assertTrue(b.isFinishing());
     }
 
-    // Job 4
+    // Job 4; the toolbar's back arrow closes the screen (issue 12)
     @Test
-    public void helpHasFourPagesWithOneCircleHighlightedAndNoAccountIcons() {
+    public void helpHasFourPagesWithOneCircleHighlightedAndBackArrowCloses() {
         HelpActivity a = open(HelpActivity.class);
         ViewPager pager = a.findViewById(R.id.viewpager);
         assertEquals(4, pager.getAdapter().getCount());
@@ -182,6 +184,12 @@ public class AppFlowTest {
             }
             assertEquals(1, highlighted);
         }
+
+        Toolbar toolbar = a.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        assertTrue(a.isFinishing());
     }
 
     // Job 5

@@ -27,18 +27,18 @@ public class UiUtils {
         ImageView imageViewToolbarIcon = layoutMain.findViewById(R.id.image_view_title_icon);
         toolbar.setTitle("");
         toolbar.setNavigationIcon(R.drawable.btn_back_purple_24px);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                activity.onBackPressed();
-            }
-        });
         ThemeUtil.tintToolbarNavigationIcon(activity, toolbar, ContextCompat.getColor(context, R.color.baseColorFilterSolo));
         imageViewToolbarIcon.setImageResource(iconRes);
         textViewToolbarTitle.setText(title);
         activity.setSupportActionBar(toolbar);
         activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.onBackPressed();
+            }
+        });
     }
 
     public static void makeToast(Context context, String message) {

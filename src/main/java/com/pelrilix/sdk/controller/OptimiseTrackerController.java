@@ -87,8 +87,8 @@ public class OptimiseTrackerController extends OmgBaseController {
 		url += !StringUtils.isNullOrEmpty(model.getStrExt3()) ? "&EX3=" + model.getStrExt3().replace(" ","%20")  : "&EX3=";
 		url += !StringUtils.isNullOrEmpty(model.getStrExt4()) ? "&EX4=" + model.getStrExt4().replace(" ","%20")  : "&EX4=";
 		url += !StringUtils.isNullOrEmpty(model.getStrExt5()) ? "&EX5=" + model.getStrExt5().replace(" ","%20")  : "&EX5=";
-		url += !StringUtils.isNullOrEmpty(model.getStrCurrency()) ? "&CURRENCY=" + model.getStrCurrency() : "&CURRENCY=";
 		if(eventType == 0 || eventType == 1) {
+			url += !StringUtils.isNullOrEmpty(model.getStrCurrency()) ? "&CURRENCY=" + model.getStrCurrency() : "&CURRENCY=";
 			url += !StringUtils.isNullOrEmpty(model.getStrTv()) ? "&TV=" + model.getStrTv() : "&TV=";
 		}
 		url += !StringUtils.isNullOrEmpty(model.getAndroid_ID()) ? "&ANDROIDID=" + model.getAndroid_ID() : "&ANDROIDID=";
