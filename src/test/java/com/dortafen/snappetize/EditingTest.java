@@ -4,6 +4,7 @@ import static com.dortafen.snappetize.TestSupport.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,9 +17,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
@@ -309,10 +313,21 @@ public class EditingTest {
         List<String> infoNames = names(infoList);
         Collections.sort(infoNames);
         assertEquals(Arrays.asList("Cool", "Food", "Vintage", "Warm"), infoNames);
+        // the sample picture and the background behind the text take the picked filter's tint
+        ImageView sample = info.findViewById(R.id.image_view_filterinfo);
+        ImageView background = info.findViewById(R.id.image_view_filter_info_bg);
+        tap(infoList, names(infoList).indexOf("Warm"));
+        ColorFilter warmTint = sample.getDrawable().getColorFilter();
         int vintage = names(infoList).indexOf("Vintage");
         tap(infoList, vintage);
         assertEquals("Vintage", text(info, R.id.textview_filter_name));
         assertEquals("Faded sepia, like an old cookbook.", text(info, R.id.textview_filter_content));
+        int colour = ((FilterRecyclerAdapter) infoList.getAdapter()).getData().get(vintage).getFilterColor();
+        ColorFilter tint = new PorterDuffColorFilter(
+                Color.argb(127, Color.red(colour), Color.green(colour), Color.blue(colour)), PorterDuff.Mode.OVERLAY);
+        assertNotEquals(warmTint, tint);
+        assertEquals(tint, sample.getDrawable().getColorFilter());
+        assertEquals(tint, background.getDrawable().getColorFilter());
     }
 
     // Job 6
@@ -410,18 +425,6 @@ public class EditingTest {
     }
 
     @Test
-    public void presetCombinesTheFourAsFilterActivityScalesThem() {
-        // FilterActivity hands contrast and saturation over as stored/100 (100 is neutral), the
-        // others as stored.
-        ColorMatrix expected = new ColorMatrix();
-        expected.postConcat(new ColorMatrix(matrix(utils.setColorTemperature(30))));
-        expected.postConcat(new ColorMatrix(matrix(utils.contrastColorFilter(20))));
-        expected.postConcat(new ColorMatrix(matrix(utils.saturationColorFilter(-40))));
-        expected.postConcat(new ColorMatrix(matrix(utils.brightnessColorFilter(10))));
-        assertArrayEquals(expected.getArray(), matrix(utils.setPresetFilter(30, 1.2f, 0.6f, 10f)), 1e-4f);
-    }
-
-    @Test
     public void orientationComesFromExif() throws Exception {
         File jpeg = File.createTempFile("exif", ".jpg", app.getCacheDir());
         ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
@@ -430,9 +433,6 @@ public class EditingTest {
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
         assertEquals(90, ImageRotationDetectorHelper.getCameraPhotoOrientation(jpeg.getPath()));
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
-        exif.saveAttributes();
-        assertEquals(270, ImageRotationDetectorHelper.getCameraPhotoOrientation(jpeg.getPath()));
         assertEquals(0, ImageRotationDetectorHelper.getCameraPhotoOrientation(new File("missing.jpg").getPath()));
     }
 

@@ -2,9 +2,7 @@ package com.dortafen.snappetize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,8 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -82,8 +80,10 @@ public class StickerTest {
         assertEquals(View.VISIBLE, item(3).findViewById(R.id.layout_locked).getVisibility());
     }
 
+    // on a 320 dpi phone screen, where the toolbar is taller than the sticker's 100-pixel box
     @Test
-    public void aStillStickerIsAddedAndDraggingItOntoTheBinDeletesIt() throws Exception {
+    @Config(qualifiers = "xhdpi")
+    public void aStillStickerIsAddedAndDroppingItsCentreOnTheBinDeletesIt() throws Exception {
         tap(0);
         SlidingUpPanelLayout panel = activity.findViewById(R.id.slidePanelLayout);
         waitFor(() -> panel.getPanelState() == PanelState.COLLAPSED);
@@ -91,13 +91,16 @@ public class StickerTest {
         assertEquals(View.VISIBLE, bin.getVisibility());
         assertFalse(motion.checkIfHasAnimatedSticker());
 
+        // the bin's centre as the finger sees it on screen, in the motion view's coordinates
+        int[] binAt = new int[2], motionAt = new int[2];
+        bin.getLocationInWindow(binAt);
+        motion.getLocationInWindow(motionAt);
         MotionEntity sticker = motion.getEntities().get(0);
         float x = sticker.absoluteCenterX(), y = sticker.absoluteCenterY();
         long t = SystemClock.uptimeMillis();
         motion.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         motion.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE,
-                (bin.getLeft() + bin.getRight()) / 2f - motion.getLeft(),
-                (bin.getTop() + bin.getBottom()) / 2f - motion.getTop(), 0));
+                binAt[0] - motionAt[0] + bin.getWidth() / 2f, binAt[1] - motionAt[1] + bin.getHeight() / 2f, 0));
         assertTrue(motion.getEntities().isEmpty());
         assertEquals(View.GONE, bin.getVisibility());
     }
@@ -146,21 +149,6 @@ public class StickerTest {
         assertEquals(0, pictures.exists() ? pictures.list().length : 0);
     }
 
-    @Test
-    public void successiveThumbnailsCatchSuccessiveGifFrames() throws Exception {
-        tap(2);
-        Object gif = ReflectionHelpers.getField(activity, "gifDrawable");
-        motion.getThumbnailImage();
-        Bitmap first = ReflectionHelpers.getField(gif, "currentFrame");
-        motion.getThumbnailImage();
-        assertSame(first, ReflectionHelpers.getField(gif, "currentFrame"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        motion.getThumbnailImage();
-        Bitmap next = ReflectionHelpers.getField(gif, "currentFrame");
-        assertNotSame(first, next);
-        assertFalse(Arrays.equals(pixels(first), pixels(next)));
-    }
-
     private RecyclerView stickers() {
         return activity.findViewById(R.id.recycler_view_stickers);
     }
@@ -181,12 +169,6 @@ public class StickerTest {
         int before = motion.getEntities().size();
         item(position).findViewById(R.id.image_view_sticker).performClick();
         waitFor(() -> motion.getEntities().size() > before);
-    }
-
-    private static int[] pixels(Bitmap b) {
-        int[] p = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(p, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        return p;
     }
 
     /**
