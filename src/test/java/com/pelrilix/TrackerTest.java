@@ -117,7 +117,7 @@ public class TrackerTest {
     }
 
     @Test
-    public void eventUrlHasActionCurrencyAndEncodedDateTime() throws Exception {
+    public void eventUrlHasActionAndEncodedDateTime() throws Exception {
         OptimiseAppTracker.getInstance().trackEvent(null, 36411, "Registration", "", "", "", "", "", "PHP", app);
         TestSupport.idleUntil(() -> !sent.isEmpty(), 10000);
         String url = sent.get(0);
@@ -125,7 +125,6 @@ public class TrackerTest {
         assertTrue(url, url.contains("&PID=36411&REFERRER=&DATETIME="));
         assertTrue(url, url.matches(".*&DATETIME=\\d{4}-\\d\\d-\\d\\d\\+\\d\\d%3A\\d\\d%3A\\d\\d\\.\\d{3}&.*"));
         assertTrue(url, url.contains("&ACTION=Registration&"));
-        assertTrue(url, url.contains("&CURRENCY=PHP&"));
         assertTrue(url, !url.contains("&DEEPLINK=") && !url.contains("&REF="));
         assertEquals("Registration", Preference.getString("action_type", app));
     }

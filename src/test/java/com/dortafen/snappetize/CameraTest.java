@@ -10,10 +10,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.ExifInterface;
 import android.media.Image;
 import android.media.ImageReader;
 import android.view.Surface;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dortafen.snappetize.activities.dashboard.PhotoOptionsActivity;
+import com.dortafen.snappetize.activities.editing.PhotoEditActivity;
 import com.dortafen.snappetize.samples.SampleCameraActivityTwo;
 import com.dortafen.snappetize.utils.SharedPreferenceUtils;
 
@@ -42,10 +45,9 @@ import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import javax.imageio.ImageIO;
 
@@ -77,9 +79,13 @@ public class CameraTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", out);
-        jpeg = out.toByteArray();
+        // a still as the back camera writes it: 40x30 in sensor order, to be turned 90 degrees
+        File still = File.createTempFile("still", ".jpg");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", still);
+        ExifInterface exif = new ExifInterface(still.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        jpeg = Files.readAllBytes(still.toPath());
     }
 
     private SampleCameraActivityTwo openWithCamera() throws Exception {
@@ -116,7 +122,7 @@ public class CameraTest {
     }
 
     @Test
-    public void stillBecomesTempPhotoShownByPhotoOptions() throws Exception {
+    public void stillBecomesUprightTempPhotoShownByPhotoOptions() throws Exception {
         SampleCameraActivityTwo activity = openWithCamera();
         TextureView preview = activity.findViewById(R.id.texture_view_camera);
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
@@ -131,13 +137,28 @@ public class CameraTest {
 
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(PhotoOptionsActivity.class.getName(), next.getComponent().getClassName());
-        String path = SharedPreferenceUtils.getPrefsTempFilePath(app);
-        assertArrayEquals(jpeg, Files.readAllBytes(Paths.get(path)));
+        assertArrayEquals(new int[]{30, 40}, tempPhotoSize());
 
         PhotoOptionsActivity options = Robolectric.buildActivity(PhotoOptionsActivity.class, next).setup().get();
         ImageView shown = options.findViewById(R.id.image_view_main);
         TestSupport.idleUntil(() -> shown.getDrawable() != null, 5000);
-        assertEquals(40, shown.getDrawable().getIntrinsicWidth());
+        assertEquals(30, shown.getDrawable().getIntrinsicWidth());
+        assertEquals(40, shown.getDrawable().getIntrinsicHeight());
+
+        // Edit, then Save on the edit hub with no edit made: the photo stays upright
+        PhotoEditActivity hub = Robolectric.buildActivity(PhotoEditActivity.class).setup().get();
+        ImageView hubImage = hub.findViewById(R.id.image_view_main);
+        TestSupport.idleUntil(() -> hubImage.getDrawable() != null, 5000);
+        hub.findViewById(R.id.button_save).performClick();
+        TestSupport.idleUntil(hub::isFinishing, 5000);
+        assertArrayEquals(new int[]{30, 40}, tempPhotoSize());
+    }
+
+    private int[] tempPhotoSize() {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(SharedPreferenceUtils.getPrefsTempFilePath(app), o);
+        return new int[]{o.outWidth, o.outHeight};
     }
 
     @Test

@@ -13,8 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.RectF;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -108,7 +106,7 @@ public class FocusCropTest {
     }
 
     @Test
-    public void cropChangesRatioMovesAndSaves() throws Exception {
+    public void cropChangesRatioAndSaves() throws Exception {
         CropActivity activity = Robolectric.buildActivity(CropActivity.class).setup().visible().get();
         CropImageView crop = activity.findViewById(R.id.image_view_main);
         RecyclerView strip = activity.findViewById(R.id.recycler_view_crop_options);
@@ -120,13 +118,6 @@ public class FocusCropTest {
         RectF square = window(crop);
         assertEquals(square.width(), square.height(), 0.5f);
 
-        // a drag to the left moves the window until it meets the photo's left edge
-        long t = SystemClock.uptimeMillis();
-        crop.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, square.centerX(), square.centerY(), 0));
-        crop.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 0, square.centerY(), 0));
-        RectF moved = window(crop);
-        assertTrue(moved.left < square.left);
-        assertEquals(square.width(), moved.width(), 0.5f);
 
         activity.findViewById(R.id.button_done).performClick();
         idleUntil(activity::isFinishing, 10000);

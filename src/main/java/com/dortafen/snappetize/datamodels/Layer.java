@@ -1,15 +1,13 @@
 package com.dortafen.snappetize.datamodels;
 
 /**
- * Position, scale and rotation of one sticker on the motion view. x and y are the entity's top
+ * Position of one sticker on the motion view. x and y are the entity's top
  * left corner as fractions of the view's width and height.
  */
 public class Layer {
 
     private float x;
     private float y;
-    private float scale = 1.0f;
-    private float rotationInDegrees;
 
     public float getX() {
         return x;
@@ -25,14 +23,6 @@ public class Layer {
 
     public void setY(float y) {
         this.y = y;
-    }
-
-    public float getScale() {
-        return scale;
-    }
-
-    public float getRotationInDegrees() {
-        return rotationInDegrees;
     }
 
     public void postTranslate(float dx, float dy) {

@@ -3,6 +3,7 @@ package com.dortafen.snappetize.samples;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
@@ -36,7 +37,9 @@ import com.dortafen.snappetize.adapters.tableguide.TableGuideRecyclerAdapter;
 import com.dortafen.snappetize.datamodels.TableGuides;
 import com.dortafen.snappetize.glide.GlideApp;
 import com.dortafen.snappetize.utils.FileUtils;
+import com.dortafen.snappetize.utils.ImageUtils;
 import com.dortafen.snappetize.utils.NavigationUtils;
+import com.dortafen.snappetize.utils.SharedPreferenceUtils;
 import com.dortafen.snappetize.utils.UiUtils;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -52,7 +55,7 @@ import java.util.List;
 
 /**
  * The camera screen: a camera2 preview on a TextureView, a shutter that takes one JPEG still
- * through an ImageReader (saved as the temp photo, then PhotoOptionsActivity opens), and the table
+ * through an ImageReader (saved upright as the temp photo, then PhotoOptionsActivity opens), and the table
  * guides read from the database, the picked one laid over the preview.
  */
 public class SampleCameraActivityTwo extends AppCompatActivity implements FileUtils.FileUtilsCallbacks,
@@ -87,7 +90,7 @@ public class SampleCameraActivityTwo extends AppCompatActivity implements FileUt
         mContext = this;
         fileUtils = new FileUtils(mContext);
 
-        UiUtils.setUpToolbar(mContext, getString(R.string.label_camera), R.drawable.ic_camera, findViewById(R.id.layout_main));
+        UiUtils.setUpToolbar(mContext, "Camera", R.drawable.ic_camera, findViewById(R.id.layout_main));
 
         textureView = findViewById(R.id.texture_view_camera);
         imageViewTableGuide = findViewById(R.id.image_view_table_guide);
@@ -354,19 +357,28 @@ public class SampleCameraActivityTwo extends AppCompatActivity implements FileUt
         }
     }
 
-    // the still is the temp photo now
+    // the still as the camera wrote it (sensor order plus an EXIF orientation): written upright
+    // at full size as the temp photo, which the savers expect
     @Override
     public void onImageFileSaved() {
+        String path = SharedPreferenceUtils.getPrefsTempFilePath(mContext);
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, bounds);
+        // a square of the longer side fits the photo whole at full size, whichever way it stands
+        int side = Math.max(bounds.outWidth, bounds.outHeight);
+        fileUtils.writeTemporaryBitmapFile(ImageUtils.decodeUpright(path, side, side), mContext);
+    }
+
+    // the upright still is the temp photo now
+    @Override
+    public void onFileTemmporarilySaved() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 NavigationUtils.startNextActivity(mContext, PhotoOptionsActivity.class);
             }
         });
-    }
-
-    @Override
-    public void onFileTemmporarilySaved() {
     }
 
     @Override

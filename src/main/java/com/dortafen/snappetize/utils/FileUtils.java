@@ -32,8 +32,9 @@ public class FileUtils {
     String imageFileName;
 
     /**
-     * Leaves context and callbacks null. Only methods taking a Context argument and null-checking
-     * the callbacks work on this instance.
+     * Leaves context and callbacks null, so no callback fires. Paths stored through the null
+     * context field reach the application's preferences (SharedPreferenceUtils falls back to it);
+     * writeTemporaryImageFile and copyToTemporaryFile need the Context constructor's cache folder.
      */
     public FileUtils(){
 

@@ -124,7 +124,7 @@ public class ImageUtils {
      * its EXIF orientation (a photo stored sideways is decoded with the sides swapped); null when
      * it can't be read.
      */
-    static Bitmap decodeUpright(String filePath, int width, int height) {
+    public static Bitmap decodeUpright(String filePath, int width, int height) {
         int degrees = ImageRotationDetectorHelper.getCameraPhotoOrientation(filePath);
         Bitmap photo = degrees % 180 == 0
                 ? ScalingUtilities.decodeFile(filePath, width, height, ScalingUtilities.ScalingLogic.FIT)

@@ -1,13 +1,10 @@
 package com.pelrilix.sdk.tracker;
 
-import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -124,11 +121,6 @@ public class OptimiseAppTracker {
         model.setNetworkCarrier(((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName());
         NetworkInfo network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         model.setWifiState(network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 0);
-        Location location = lastLocation(app);
-        if (location != null) {
-            model.setLatitude(location.getLatitude());
-            model.setLongitude(location.getLongitude());
-        }
         return model;
     }
 
@@ -150,22 +142,6 @@ public class OptimiseAppTracker {
             e.printStackTrace();
         }
         return "";
-    }
-
-    // only when the app holds a location permission
-    private static Location lastLocation(Context app) {
-        if (app.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && app.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return null;
-        }
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : locationManager.getProviders(true)) {
-            Location location = locationManager.getLastKnownLocation(provider);
-            if (location != null) {
-                return location;
-            }
-        }
-        return null;
     }
 
     // under the keys OptimiseTrackerController.clearValuesFromCache clears

@@ -87,7 +87,10 @@ public class BlurUtils {
             int a = 0, r = 0, g = 0, b = 0;
             for (int k = -radius; k <= radius; k++) {
                 int c = src[base + clamp(k, length) * stride];
-                a += c >>> 24; r += (c >> 16) & 0xff; g += (c >> 8) & 0xff; b += c & 0xff;
+                a += c >>> 24;
+                r += (c >> 16) & 0xff;
+                g += (c >> 8) & 0xff;
+                b += c & 0xff;
             }
             int n = 2 * radius + 1;
             for (int k = 0; k < length; k++) {

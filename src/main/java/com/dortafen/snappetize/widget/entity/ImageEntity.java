@@ -20,7 +20,7 @@ public class ImageEntity extends MotionEntity {
         this.bitmap = bitmap;
         int longest = Math.max(bitmap.getWidth(), bitmap.getHeight());
         if (longest > 0) {
-            holyScale = Math.min(1.0f, STICKER_SIZE * Math.min(canvasWidth, canvasHeight) / longest);
+            baseScale = Math.min(1.0f, STICKER_SIZE * Math.min(canvasWidth, canvasHeight) / longest);
         }
     }
 

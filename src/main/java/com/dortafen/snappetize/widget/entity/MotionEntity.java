@@ -18,10 +18,9 @@ public abstract class MotionEntity {
     protected int canvasHeight;
 
     /**
-     * Scale that makes the entity's content fit its first size on the view; layer.getScale()
-     * applies on top of it.
+     * Scale that makes the entity's content fit its size on the view.
      */
-    protected float holyScale = 1.0f;
+    protected float baseScale = 1.0f;
 
     public MotionEntity(Layer layer, int canvasWidth, int canvasHeight) {
         this.layer = layer;
@@ -40,25 +39,22 @@ public abstract class MotionEntity {
     }
 
     protected void updateMatrix() {
-        float scale = holyScale * layer.getScale();
         matrix.reset();
-        matrix.postScale(scale, scale);
-        matrix.postRotate(layer.getRotationInDegrees(), getWidth() * scale / 2f, getHeight() * scale / 2f);
+        matrix.postScale(baseScale, baseScale);
         matrix.postTranslate(layer.getX() * canvasWidth, layer.getY() * canvasHeight);
     }
 
     public float absoluteCenterX() {
-        return layer.getX() * canvasWidth + getWidth() * holyScale * layer.getScale() / 2f;
+        return layer.getX() * canvasWidth + getWidth() * baseScale / 2f;
     }
 
     public float absoluteCenterY() {
-        return layer.getY() * canvasHeight + getHeight() * holyScale * layer.getScale() / 2f;
+        return layer.getY() * canvasHeight + getHeight() * baseScale / 2f;
     }
 
     public void moveToCanvasCenter() {
-        float scale = holyScale * layer.getScale();
-        layer.setX((canvasWidth - getWidth() * scale) / 2f / canvasWidth);
-        layer.setY((canvasHeight - getHeight() * scale) / 2f / canvasHeight);
+        layer.setX((canvasWidth - getWidth() * baseScale) / 2f / canvasWidth);
+        layer.setY((canvasHeight - getHeight() * baseScale) / 2f / canvasHeight);
     }
 
     /**
