@@ -138,6 +138,7 @@ public class CameraTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(PhotoOptionsActivity.class.getName(), next.getComponent().getClassName());
         assertArrayEquals(new int[]{30, 40}, tempPhotoSize());
+        assertEquals(1, app.getCacheDir().list((d, n) -> n.startsWith("tempBMP")).length);
 
         PhotoOptionsActivity options = Robolectric.buildActivity(PhotoOptionsActivity.class, next).setup().get();
         ImageView shown = options.findViewById(R.id.image_view_main);

@@ -3,6 +3,7 @@ package com.dortafen.snappetize.samples;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
@@ -367,7 +368,10 @@ public class SampleCameraActivityTwo extends AppCompatActivity implements FileUt
         BitmapFactory.decodeFile(path, bounds);
         // a square of the longer side fits the photo whole at full size, whichever way it stands
         int side = Math.max(bounds.outWidth, bounds.outHeight);
-        fileUtils.writeTemporaryBitmapFile(ImageUtils.decodeUpright(path, side, side), mContext);
+        Bitmap upright = ImageUtils.decodeUpright(path, side, side);
+        // as ImageSaver does: the old temp file goes before the new one is written
+        fileUtils.deleteFile(path, mContext);
+        fileUtils.writeTemporaryBitmapFile(upright, mContext);
     }
 
     // the upright still is the temp photo now
