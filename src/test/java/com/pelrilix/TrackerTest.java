@@ -118,13 +118,14 @@ public class TrackerTest {
 
     @Test
     public void eventUrlHasActionAndEncodedDateTime() throws Exception {
-        OptimiseAppTracker.getInstance().trackEvent(null, 36411, "Registration", "", "", "", "", "", "PHP", app);
+        OptimiseAppTracker.getInstance().trackEvent(null, 36411, "Registration", "Soup & Salad=1", "", "", "", "", "PHP", app);
         TestSupport.idleUntil(() -> !sent.isEmpty(), 10000);
         String url = sent.get(0);
         assertTrue(url, url.startsWith(TRACK + "trackEvent?"));
         assertTrue(url, url.contains("&PID=36411&REFERRER=&DATETIME="));
         assertTrue(url, url.matches(".*&DATETIME=\\d{4}-\\d\\d-\\d\\d\\+\\d\\d%3A\\d\\d%3A\\d\\d\\.\\d{3}&.*"));
         assertTrue(url, url.contains("&ACTION=Registration&"));
+        assertTrue(url, url.contains("&EX1=Soup%20%26%20Salad%3D1&EX2=&"));
         assertTrue(url, !url.contains("&DEEPLINK=") && !url.contains("&REF="));
         assertEquals("Registration", Preference.getString("action_type", app));
     }

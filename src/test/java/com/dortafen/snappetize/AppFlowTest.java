@@ -24,6 +24,7 @@ import com.dortafen.snappetize.activities.editing.PhotoEditActivity;
 import com.dortafen.snappetize.activities.help.HelpActivity;
 import com.dortafen.snappetize.activities.share.ShareActivity;
 import com.dortafen.snappetize.activities.welcome.NewLandingPageActivity;
+import com.dortafen.snappetize.adapters.help.HelpFragmentPagerAdapter;
 import com.dortafen.snappetize.samples.SampleCameraActivityTwo;
 import com.dortafen.snappetize.utils.SharedPreferenceUtils;
 
@@ -166,6 +167,7 @@ public class AppFlowTest {
         HelpActivity a = open(HelpActivity.class);
         ViewPager pager = a.findViewById(R.id.viewpager);
         assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(0, new HelpFragmentPagerAdapter(a.getSupportFragmentManager()).getCount());
         assertFalse(shown(a, R.id.image_view_account));
         assertFalse(shown(a, R.id.image_view_notification));
 

@@ -27,11 +27,13 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dortafen.snappetize.activities.dashboard.PhotoOptionsActivity;
@@ -51,6 +53,7 @@ import com.dortafen.snappetize.utils.ImageRotationDetectorHelper;
 import com.dortafen.snappetize.utils.ImageUtils;
 import com.dortafen.snappetize.utils.ScalingUtilities;
 import com.dortafen.snappetize.utils.SharedPreferenceUtils;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +70,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.ToDoubleFunction;
@@ -266,6 +270,11 @@ public class EditingTest {
     @Test
     public void filtersPickEditPresetsLockAndInfo() throws Exception {
         photo(80, 60);
+        Map<String, Object> broken = new HashMap<>();   // a malformed colour code is skipped
+        broken.put("name", "Broken");
+        broken.put("hexcode", "3080FF");
+        broken.put("order", 3);
+        FirebaseDatabase.getInstance().getReference().child("filters").child("broken").setValue(broken);
         FilterActivity a = loaded(FilterActivity.class);
         RecyclerView list = list(a);
         assertEquals(Arrays.asList("None", "Warm", "Cool", "Vintage", "Food"), names(list));
@@ -295,6 +304,14 @@ public class EditingTest {
         assertArrayEquals(matrix(utils.setPresetFilter(-10, 1.1f, 1.3f, 10f)), matrix(image.getColorFilter()), 1e-4f);
         tap(list, 4);
         assertEquals(5, names(list).size());
+        // a list that starts with a parent opens its presets once it is laid out
+        FilterRecyclerAdapter parentFirst = new FilterRecyclerAdapter(a);
+        parentFirst.setData(Collections.singletonList(((FilterRecyclerAdapter) list.getAdapter()).getData().get(4)));
+        RecyclerView other = new RecyclerView(a);
+        other.setLayoutManager(new LinearLayoutManager(a, RecyclerView.HORIZONTAL, false));
+        other.setAdapter(parentFirst);
+        ((ViewGroup) a.findViewById(android.R.id.content)).addView(other, 400, 100);
+        idleUntil(() -> parentFirst.getItemCount() == 3, 5000);
 
         a.findViewById(R.id.button_done).performClick();
         ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -107,6 +108,15 @@ public class FocusCropTest {
 
     @Test
     public void cropChangesRatioAndSaves() throws Exception {
+        // a crop that fails (no photo could be read) says so, and Cancel still closes
+        SharedPreferenceUtils.setPrefsTempFilePath(app, new File(app.getCacheDir(), "missing.png").getAbsolutePath());
+        CropActivity failing = Robolectric.buildActivity(CropActivity.class).setup().get();
+        failing.findViewById(R.id.button_done).performClick();
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+        failing.findViewById(R.id.textview_cancel).performClick();
+        assertTrue(failing.isFinishing());
+        photo();
+
         CropActivity activity = Robolectric.buildActivity(CropActivity.class).setup().visible().get();
         CropImageView crop = activity.findViewById(R.id.image_view_main);
         RecyclerView strip = activity.findViewById(R.id.recycler_view_crop_options);
@@ -117,6 +127,9 @@ public class FocusCropTest {
         tap(strip, 2, R.id.image_button_crop_image);   // 1:1
         RectF square = window(crop);
         assertEquals(square.width(), square.height(), 0.5f);
+        strip.getAdapter().notifyDataSetChanged();      // until the next layout no row has a position
+        tap(strip, 4, R.id.image_button_crop_image);
+        assertEquals(square, window(crop));
 
 
         activity.findViewById(R.id.button_done).performClick();

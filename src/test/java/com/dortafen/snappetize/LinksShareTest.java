@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -152,18 +153,28 @@ public class LinksShareTest {
                 "-of", "csv=p=0", movies()[0].getAbsolutePath()).start();
         assertEquals("80,40", new BufferedReader(new InputStreamReader(probe.getInputStream())).readLine());
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+
+        // without Instagram: the generic chooser, still for a video
+        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(
+                new Intent(Intent.ACTION_SEND).setType("video/*"), "com.instagram.android");
+        registerApp("video/*", "com.example.player");
+        activity.onShareClickForInstagram("instagram", movies()[0].getAbsolutePath());
+        assertEquals("video/*", chosen(activity).getType());
     }
 
     @Test
-    public void instagramHidesTheProgressWhenFfmpegFails() throws Exception {
+    public void instagramHidesTheProgressAndSharesNothingWhenFfmpegFails() throws Exception {
         File notGif = new File(app.getCacheDir(), "broken.gif");
         try (FileOutputStream out = new FileOutputStream(notGif)) {
             out.write("not a gif".getBytes());
         }
+        registerApp("video/*", "com.instagram.android");
         AnimatedShareActivity activity = shareScreen(notGif);
         View progress = activity.findViewById(R.id.progressBar);
         activity.findViewById(R.id.image_button_instagram).performClick();
         assertEquals(View.VISIBLE, progress.getVisibility());
         idleUntil(() -> progress.getVisibility() == View.GONE, 30000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());   // nothing to share
     }
 }

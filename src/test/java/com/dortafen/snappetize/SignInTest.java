@@ -31,7 +31,6 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
-import com.pelrilix.sdk.tracker.Preference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -100,6 +99,14 @@ public class SignInTest {
         return logs.isEmpty() ? null : logs.get(logs.size() - 1).msg;
     }
 
+    /** Whether the tracker built a registration event's URL. */
+    private static boolean registrationTracked() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("OmgAppTrackerController")) {
+            if (item.msg.contains("&ACTION=Registration&")) return true;
+        }
+        return false;
+    }
+
     @Test
     public void facebookSignInWritesUserAndOpensCamera() throws Exception {
         NewLandingPageActivity activity = landing(true);
@@ -120,6 +127,7 @@ public class SignInTest {
         assertEquals("Lee", record.child("last_name").getValue());
         assertEquals("ann@example.com", record.child("email").getValue());
         assertEquals(Boolean.FALSE, record.child("has_push_notif").getValue());
+        assertTrue(registrationTracked());   // a new account
     }
 
     @Test
@@ -139,7 +147,7 @@ public class SignInTest {
 
         assertEquals(first.getUid(), FirebaseAuth.getInstance().getCurrentUser().getUid());
         assertTrue(lastLog("FirebaseMessaging").startsWith("subscribed to marketing"));
-        assertEquals("Registration", Preference.getString("action_type", activity));
+        assertFalse(registrationTracked());   // an existing account
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_learn_more).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.button_connect_to_facebook).getVisibility());
@@ -176,6 +184,10 @@ public class SignInTest {
 
     @Test
     public void notificationSwitchesShowAndWriteFlags() throws Exception {
+        NotificationsActivity signedOut = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
+        signedOut.findViewById(R.id.switch_email_notif).performClick();   // no user: nothing to write
+        assertFalse(read("users").exists());
+
         String uid = TestSupport.signIn("Ed", "Fox", "ed@example.com").getUid();
         DatabaseReference node = FirebaseDatabase.getInstance().getReference().child("users").child(uid);
         node.child("has_email_notif").setValue(true);

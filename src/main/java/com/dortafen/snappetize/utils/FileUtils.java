@@ -63,10 +63,12 @@ public class FileUtils {
             byte[] data = new byte[buf.remaining()];
             buf.get(data);
             FileOutputStream os = null;
+            boolean written = false;
 
             try{
                 os = new FileOutputStream(f);
                 os.write(data);
+                written = true;
             } catch (IOException e){
                 e.printStackTrace();
             } finally{
@@ -74,13 +76,15 @@ public class FileUtils {
                 // after buf.get because the buffer belongs to the image.
                 image.close();
 
-                // os is null only when opening the stream failed. In that case no path is stored
-                // and no callback fires.
+                // os is null only when opening the stream failed. Then, or when the write
+                // failed, no path is stored and no callback fires.
                 if (os!= null){
                     try {
                         os.close();
-                        SharedPreferenceUtils.setPrefsTempFilePath(context, f.getAbsolutePath());
-                        fileUtilsCallbacks.onImageFileSaved();
+                        if (written) {
+                            SharedPreferenceUtils.setPrefsTempFilePath(context, f.getAbsolutePath());
+                            fileUtilsCallbacks.onImageFileSaved();
+                        }
                     } catch (IOException e){
                         e.printStackTrace();
                     }
@@ -111,17 +115,18 @@ public class FileUtils {
 
             File f;
             f = File.createTempFile("tempBMP", ".png", context.getCacheDir());
-            FileOutputStream fos = new FileOutputStream(f);
+            // The stream is closed even when bmp is null or compress throws.
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                if (bmp != null){
+                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    fos.close();
+                    SharedPreferenceUtils.setPrefsTempFilePath(context, f.getAbsolutePath());
+                    Log.e("TAG", "temp file path: " +
+                            SharedPreferenceUtils.getPrefsTempFilePath(context));
 
-            if (bmp != null){
-                bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                fos.close();
-                SharedPreferenceUtils.setPrefsTempFilePath(context, f.getAbsolutePath());
-                Log.e("TAG", "temp file path: " +
-                        SharedPreferenceUtils.getPrefsTempFilePath(context));
-
-                if (fileUtilsCallbacks != null){
-                    fileUtilsCallbacks.onFileTemmporarilySaved();
+                    if (fileUtilsCallbacks != null){
+                        fileUtilsCallbacks.onFileTemmporarilySaved();
+                    }
                 }
             }
 
@@ -146,15 +151,16 @@ public class FileUtils {
 
             File f;
             f = File.createTempFile("tempBMP", ".png", context.getCacheDir());
-            FileOutputStream fos = new FileOutputStream(f);
+            // The stream is closed even when bmp is null or compress throws.
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                if (bmp != null){
+                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    fos.close();
+                    SharedPreferenceUtils.setPrefsTempRotationPath(context, f.getAbsolutePath());
 
-            if (bmp != null){
-                bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                fos.close();
-                SharedPreferenceUtils.setPrefsTempRotationPath(context, f.getAbsolutePath());
-
-                if (fileUtilsCallbacks != null){
-                    fileUtilsCallbacks.onFileToBeRotated();
+                    if (fileUtilsCallbacks != null){
+                        fileUtilsCallbacks.onFileToBeRotated();
+                    }
                 }
             }
 
@@ -204,10 +210,12 @@ public class FileUtils {
 
         try {
             File file = createImageFilePrintSample();
-            FileOutputStream out = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-            out.close();
+            // The stream is closed even when bmp is null or compress throws.
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.flush();
+                out.close();
+            }
             SharedPreferenceUtils.setPrefsTempSharedFilePath(mContext, file.getAbsolutePath());
 
             if (fileUtilsCallbacks != null)
@@ -227,10 +235,12 @@ public class FileUtils {
     public void createShareBitmapFile(Bitmap bmp) {
         try {
             File file = createImageFilePrintSample();
-            FileOutputStream out = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-            out.close();
+            // The stream is closed even when bmp is null or compress throws.
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.flush();
+                out.close();
+            }
             SharedPreferenceUtils.setPrefsTempSharedFilePath(context, file.getAbsolutePath());
             Log.e("TAG", "Shared File Path Created is: " + file.getAbsolutePath());
             if (fileUtilsCallbacks != null)
@@ -251,8 +261,8 @@ public class FileUtils {
         try {
             File file = createImageFilePrintSample();
 
-            try {
-                FileOutputStream out = new FileOutputStream(file);
+            // The stream is closed even when bmp is null or compress throws.
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.flush();
                 out.close();
@@ -286,9 +296,8 @@ public class FileUtils {
         try {
             File file = createImageFilePrintSample();
 
-            try {
-
-                FileOutputStream out = new FileOutputStream(file);
+            // The stream is closed even when bmp is null or compress throws.
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.flush();
                 out.close();
@@ -323,8 +332,8 @@ public class FileUtils {
         try {
             File file = createImageFilePrintSample();
 
-            try {
-                FileOutputStream out = new FileOutputStream(file);
+            // The stream is closed even when bmp is null or compress throws.
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.flush();
                 out.close();
@@ -360,8 +369,8 @@ public class FileUtils {
             File file = createImageFilePrintSample();
 
 
-            try {
-                FileOutputStream out = new FileOutputStream(file);
+            // The stream is closed even when bmp is null or compress throws.
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.flush();
                 out.close();

@@ -51,9 +51,9 @@ public class OptimiseTrackerController extends OmgBaseController {
 		// open a deep link. The response handled there follows the latest getData call on this
 		// controller.
 		mDeepLink = model.getDeepLink();
-		String url = "ApplicationKey=" + model.getStrApplicationKey();
-		url += !StringUtils.isNullOrEmpty(model.getIntMid()) ? "&MID=" + model.getIntMid() : "&MID=";
-		url += !StringUtils.isNullOrEmpty(model.getIntPid()) ? "&PID=" + model.getIntPid() : "&PID=";
+		String url = "ApplicationKey=" + encode(model.getStrApplicationKey());
+		url += !StringUtils.isNullOrEmpty(model.getIntMid()) ? "&MID=" + encode(model.getIntMid()) : "&MID=";
+		url += !StringUtils.isNullOrEmpty(model.getIntPid()) ? "&PID=" + encode(model.getIntPid()) : "&PID=";
 
 		if(eventType == 2) {
 			try {
@@ -65,45 +65,45 @@ public class OptimiseTrackerController extends OmgBaseController {
 			}
 		}
 		else {
-			url += !StringUtils.isNullOrEmpty(model.getStrRef()) ? "&REF=" + model.getStrRef() : "&REF=";
+			url += !StringUtils.isNullOrEmpty(model.getStrRef()) ? "&REF=" + encode(model.getStrRef()) : "&REF=";
 		}
-		url += "&APPID=" + model.getStrAppID().replace(" ","%20");
-		url += "&STATUS=" + model.getStatus();
+		url += "&APPID=" + encode(model.getStrAppID());
+		url += "&STATUS=" + encode(model.getStatus());
 
 		if(eventType == 2)
-			url += "&ACTION=" + model.getAction();
-		url += !StringUtils.isNullOrEmpty(model.getStrIName()) ? "&INAME=" + model.getStrIName() : "&INAME=";
-		url += !StringUtils.isNullOrEmpty(model.getStrIVol()) ? "&IVOL=" + model.getStrIVol() : "&IVOL=";
-		url += !StringUtils.isNullOrEmpty(model.getStrIVal()) ? "&IVAL=" + model.getStrIVal() : "&IVAL=";
+			url += "&ACTION=" + encode(model.getAction());
+		url += !StringUtils.isNullOrEmpty(model.getStrIName()) ? "&INAME=" + encode(model.getStrIName()) : "&INAME=";
+		url += !StringUtils.isNullOrEmpty(model.getStrIVol()) ? "&IVOL=" + encode(model.getStrIVol()) : "&IVOL=";
+		url += !StringUtils.isNullOrEmpty(model.getStrIVal()) ? "&IVAL=" + encode(model.getStrIVal()) : "&IVAL=";
 		if(eventType == 2)	//for event
-			url += !StringUtils.isNullOrEmpty(model.getStrIVal()) ? "&VAL=" + model.getVAL() : "&VAL=";
+			url += !StringUtils.isNullOrEmpty(model.getVAL()) ? "&VAL=" + encode(model.getVAL()) : "&VAL=";
 		if(eventType == 0 || eventType == 1)
-			url += !StringUtils.isNullOrEmpty(model.getStrIID()) ? "&IID=" + model.getStrIID() : "&IID=";
-		url += !StringUtils.isNullOrEmpty(model.getStrSSKEY()) ? "&SSKEY=" + model.getStrSSKEY() : "&SSKEY=";
+			url += !StringUtils.isNullOrEmpty(model.getStrIID()) ? "&IID=" + encode(model.getStrIID()) : "&IID=";
+		url += !StringUtils.isNullOrEmpty(model.getStrSSKEY()) ? "&SSKEY=" + encode(model.getStrSSKEY()) : "&SSKEY=";
 
-		url += !StringUtils.isNullOrEmpty(model.getStrVoucherCode()) ? "&VOUCHERCODE=" + model.getStrVoucherCode().replace(" ","%20")  : "&VOUCHERCODE=";
-		url += !StringUtils.isNullOrEmpty(model.getStrExt1()) ? "&EX1=" + model.getStrExt1().replace(" ","%20")  : "&EX1=";
-		url += !StringUtils.isNullOrEmpty(model.getStrExt2()) ? "&EX2=" + model.getStrExt2().replace(" ","%20") : "&EX2=";
-		url += !StringUtils.isNullOrEmpty(model.getStrExt3()) ? "&EX3=" + model.getStrExt3().replace(" ","%20")  : "&EX3=";
-		url += !StringUtils.isNullOrEmpty(model.getStrExt4()) ? "&EX4=" + model.getStrExt4().replace(" ","%20")  : "&EX4=";
-		url += !StringUtils.isNullOrEmpty(model.getStrExt5()) ? "&EX5=" + model.getStrExt5().replace(" ","%20")  : "&EX5=";
+		url += !StringUtils.isNullOrEmpty(model.getStrVoucherCode()) ? "&VOUCHERCODE=" + encode(model.getStrVoucherCode())  : "&VOUCHERCODE=";
+		url += !StringUtils.isNullOrEmpty(model.getStrExt1()) ? "&EX1=" + encode(model.getStrExt1())  : "&EX1=";
+		url += !StringUtils.isNullOrEmpty(model.getStrExt2()) ? "&EX2=" + encode(model.getStrExt2()) : "&EX2=";
+		url += !StringUtils.isNullOrEmpty(model.getStrExt3()) ? "&EX3=" + encode(model.getStrExt3())  : "&EX3=";
+		url += !StringUtils.isNullOrEmpty(model.getStrExt4()) ? "&EX4=" + encode(model.getStrExt4())  : "&EX4=";
+		url += !StringUtils.isNullOrEmpty(model.getStrExt5()) ? "&EX5=" + encode(model.getStrExt5())  : "&EX5=";
 		if(eventType == 0 || eventType == 1) {
-			url += !StringUtils.isNullOrEmpty(model.getStrCurrency()) ? "&CURRENCY=" + model.getStrCurrency() : "&CURRENCY=";
-			url += !StringUtils.isNullOrEmpty(model.getStrTv()) ? "&TV=" + model.getStrTv() : "&TV=";
+			url += !StringUtils.isNullOrEmpty(model.getStrCurrency()) ? "&CURRENCY=" + encode(model.getStrCurrency()) : "&CURRENCY=";
+			url += !StringUtils.isNullOrEmpty(model.getStrTv()) ? "&TV=" + encode(model.getStrTv()) : "&TV=";
 		}
-		url += !StringUtils.isNullOrEmpty(model.getAndroid_ID()) ? "&ANDROIDID=" + model.getAndroid_ID() : "&ANDROIDID=";
-		url += !StringUtils.isNullOrEmpty(model.getDeviceBuildNumber()) ? "&DEVICEBUILDNUMBER=" + model.getDeviceBuildNumber() : "&DEVICEBUILDNUMBER=";
-		url += !StringUtils.isNullOrEmpty(model.getDeviceOsVersion()) ? "&DEVICEOSVERSION=" + model.getDeviceOsVersion().replace(" ","%20") : "&DEVICEOSVERSION=";
-		url += !StringUtils.isNullOrEmpty(model.getDeviceName()) ? "&DEVICENAME=" + model.getDeviceName().trim() : "&DEVICENAME=";
-		url += !StringUtils.isNullOrEmpty(model.getDeviceIp()) ? "&DEVICEIP=" + model.getDeviceIp() : "&DEVICEIP=";
+		url += !StringUtils.isNullOrEmpty(model.getAndroid_ID()) ? "&ANDROIDID=" + encode(model.getAndroid_ID()) : "&ANDROIDID=";
+		url += !StringUtils.isNullOrEmpty(model.getDeviceBuildNumber()) ? "&DEVICEBUILDNUMBER=" + encode(model.getDeviceBuildNumber()) : "&DEVICEBUILDNUMBER=";
+		url += !StringUtils.isNullOrEmpty(model.getDeviceOsVersion()) ? "&DEVICEOSVERSION=" + encode(model.getDeviceOsVersion()) : "&DEVICEOSVERSION=";
+		url += !StringUtils.isNullOrEmpty(model.getDeviceName()) ? "&DEVICENAME=" + encode(model.getDeviceName().trim()) : "&DEVICENAME=";
+		url += !StringUtils.isNullOrEmpty(model.getDeviceIp()) ? "&DEVICEIP=" + encode(model.getDeviceIp()) : "&DEVICEIP=";
 		// IFA is always sent empty.
 		url += "&IFA=";
-		url += !StringUtils.isNullOrEmpty(model.getIFV()) ? "&IFV=" + model.getIFV() : "&IFV=";
-		url += !StringUtils.isNullOrEmpty(model.getGoogleID()) ? "&GOOGLEID=" + model.getGoogleID() : "&GOOGLEID=";
-		url += !StringUtils.isNullOrEmpty(model.getNetworkCarrier()) ? "&CARRIER=" + model.getNetworkCarrier() : "&CARRIER=";
+		url += !StringUtils.isNullOrEmpty(model.getIFV()) ? "&IFV=" + encode(model.getIFV()) : "&IFV=";
+		url += !StringUtils.isNullOrEmpty(model.getGoogleID()) ? "&GOOGLEID=" + encode(model.getGoogleID()) : "&GOOGLEID=";
+		url += !StringUtils.isNullOrEmpty(model.getNetworkCarrier()) ? "&CARRIER=" + encode(model.getNetworkCarrier()) : "&CARRIER=";
 		url += !StringUtils.isNullOrEmpty(String.valueOf(model.getWifiState())) ? "&WIFI=" + model.getWifiState() : "&WIFI=";
-		url += !StringUtils.isNullOrEmpty(model.getAppVersion()) ? "&APPVERSION=" + model.getAppVersion() : "&APPVERSION=";
-		url += !StringUtils.isNullOrEmpty(model.getAppPackageName()) ? "&APPPACKAGE=" + model.getAppPackageName() : "&APPPACKAGE=";
+		url += !StringUtils.isNullOrEmpty(model.getAppVersion()) ? "&APPVERSION=" + encode(model.getAppVersion()) : "&APPVERSION=";
+		url += !StringUtils.isNullOrEmpty(model.getAppPackageName()) ? "&APPPACKAGE=" + encode(model.getAppPackageName()) : "&APPPACKAGE=";
 		 // DEEPLINK is sent only for eventType 0.
 		 if(eventType == 0)
 		 	url += "&DEEPLINK=" + mDeepLink;
@@ -126,6 +126,16 @@ public class OptimiseTrackerController extends OmgBaseController {
 		serviceRequest.setHttpMethod((byte) 0x00);
 		HttpClientConnection.getInstance().addRequest(serviceRequest);
 		return serviceRequest;
+	}
+
+	// Query values are percent-encoded, a space as "%20", so "&" or "=" in a value stays inside it.
+	// A null value is sent as "null".
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Override

@@ -368,7 +368,11 @@ public class FacebookLoginActivity extends AppCompatActivity
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError)
                     {
-
+                        // The read failed, so the login button comes back for another try.
+                        UiUtils.makeToast(mContext, databaseError.getMessage());
+                        progressBar.setVisibility(View.GONE);
+                        facebookLoginButton.setVisibility(View.VISIBLE);
+                        facebookLoginButton.setEnabled(true);
                     }
                 });
     }

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -56,6 +57,12 @@ public class HelpActivity extends AppCompatActivity implements NegativeCustomDia
         chromeTabUtils = new CustomChromeTabUtils(mContext);
         fragmentManager = getSupportFragmentManager();
         mExitAppDialog = NegativeCustomDialog.newInstance("Exit", "Are you sure you want to log-out", "No", "Yes");
+        // After a rotation the dialog on screen is the one the fragment manager restored.
+        for (Fragment fragment : fragmentManager.getFragments()) {
+            if (fragment instanceof NegativeCustomDialog) {
+                mExitAppDialog = (NegativeCustomDialog) fragment;
+            }
+        }
         UiUtils.setUpToolbar(mContext, "Help", R.drawable.ic_help, findViewById(R.id.layout_main));
 
         setUi();

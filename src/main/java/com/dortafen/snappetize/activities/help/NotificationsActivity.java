@@ -166,10 +166,15 @@ public class NotificationsActivity extends AppCompatActivity
     }
 
     /**
-     * setValue on the child path replaces only this one boolean under users/<uid>.
+     * setValue on the child path replaces only this one boolean under users/<uid>. With no signed-in
+     * user nothing is written.
      */
     private void writeUserEmailNotif(boolean isChecked)
     {
+        if (SnappetizeApp.getInstance().getFirebaseUser() == null)
+        {
+            return;
+        }
         mDatabase.child("users")
                 .child(SnappetizeApp.getInstance().getFirebaseUser().getUid())
                 .child("has_email_notif")
@@ -178,6 +183,10 @@ public class NotificationsActivity extends AppCompatActivity
 
     private void writePushNotif(boolean isChecked)
     {
+        if (SnappetizeApp.getInstance().getFirebaseUser() == null)
+        {
+            return;
+        }
         mDatabase.child("users")
                 .child(SnappetizeApp.getInstance().getFirebaseUser().getUid())
                 .child("has_push_notif")
@@ -186,6 +195,10 @@ public class NotificationsActivity extends AppCompatActivity
 
     private void writeUserSMSNotif(boolean isChecked)
     {
+        if (SnappetizeApp.getInstance().getFirebaseUser() == null)
+        {
+            return;
+        }
         mDatabase.child("users")
                 .child(SnappetizeApp.getInstance().getFirebaseUser().getUid())
                 .child("has_sms_notif")

@@ -29,6 +29,9 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_policy);
 
+        // Setup Toolbar
+        setupToolbar();
+
         // This lookup must come after setContentView. Before the layout is inflated, findViewById
         // returns null and setText below would throw.
         textViewScroll = (TextView) findViewById(R.id.textview_scrollable_text);
@@ -75,8 +78,10 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         // Home button is shown
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        // Up button is shown
+        // Up button is shown and goes back. Its listener comes after setSupportActionBar, which
+        // would replace it.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        toolbar.setNavigationOnClickListener(v -> onBackPressed());
 
         // Setup Toolbar title and its custom image view
         imageViewToolbarTitleIcon = (ImageView) findViewById(R.id.image_view_title_icon);

@@ -74,8 +74,10 @@ public class TermsOfUseActivity extends AppCompatActivity {
         // Home button is shown
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        // Up button is shown
+        // Up button is shown and goes back. Its listener comes after setSupportActionBar, which
+        // would replace it.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        toolbar.setNavigationOnClickListener(v -> onBackPressed());
 
         // Setup Toolbar title and its custom image view
         imageViewToolbarTitleIcon = (ImageView) findViewById(R.id.image_view_title_icon);

@@ -215,14 +215,14 @@ public class AnimatedShareActivity extends AppCompatActivity implements
                         public void onSuccess(String message) {
                             Log.e("TAG", "On success: " + message);
                             progressBar.setVisibility(View.GONE);
+
+                            onShareClickForInstagram("instagram", filePathGif);
                         }
 
                         @Override
                         public void onFinish() {
                             Log.e("TAG", "On Finish: ");
                             progressBar.setVisibility(View.GONE);
-
-                            onShareClickForInstagram("instagram", filePathGif);
                         }
 
                     });
@@ -313,6 +313,7 @@ public class AnimatedShareActivity extends AppCompatActivity implements
                         startActivity(chooserIntent);
                     } else { // no matching app found, fall back to a generic chooser
                         Intent intent = new Intent(Intent.ACTION_SEND);
+                        intent.setType("video/*");
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(file)));
                         intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mContext, mContext.getApplicationContext().getPackageName() + ".provider", new File(file)));

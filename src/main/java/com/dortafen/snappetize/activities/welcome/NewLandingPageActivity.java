@@ -512,6 +512,8 @@ public class NewLandingPageActivity extends AppCompatActivity {
                     // The write is not awaited, so navigation continues whether or not it
                     // succeeds.
                     writeUserToDatabase(snapUser);
+                    // Registration tracking is sent only on this branch, for a new account.
+                    runRegistrationTracking();
                     if (SharedPreferenceUtils.getHasSeenOnboarding(mContext)) {
                         NavigationUtils.startNextActivity(mContext, SampleCameraActivityTwo.class);
                     } else {
@@ -522,9 +524,6 @@ public class NewLandingPageActivity extends AppCompatActivity {
                         buttonConnectFacebook.setVisibility(View.GONE);
                     }
                 } else {
-                    // Registration tracking is sent only on this branch, where a record already
-                    // exists.
-                    runRegistrationTracking();
                     if (dataSnapshot.hasChild("has_push_notif")) {
                         // The stored value must be a Boolean. Any other type fails the cast, and a
                         // null value fails the unboxing.
@@ -560,6 +559,9 @@ public class NewLandingPageActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                UiUtils.makeToast(mContext, databaseError.getMessage());
+                progressBar.setVisibility(View.GONE);
+                buttonConnectFacebook.setEnabled(true);
             }
         });
     }

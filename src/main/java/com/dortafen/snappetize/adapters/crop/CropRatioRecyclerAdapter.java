@@ -216,8 +216,12 @@ public class CropRatioRecyclerAdapter extends RecyclerView.Adapter<CropRatioRecy
             }
 
             // The tapped item is looked up by the holder's current adapter position at tap time,
-            // not by the object bound here.
-            imageButtonCropRatio.setOnClickListener(v -> cropRatioListener.onCropTapped(outerAdapter().getData().get(getAdapterPosition())));
+            // not by the object bound here. A tap while the row has no position does nothing.
+            imageButtonCropRatio.setOnClickListener(v -> {
+                if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    cropRatioListener.onCropTapped(outerAdapter().getData().get(getAdapterPosition()));
+                }
+            });
         }
 
         /**

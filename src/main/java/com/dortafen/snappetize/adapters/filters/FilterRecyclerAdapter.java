@@ -155,8 +155,9 @@ public class FilterRecyclerAdapter extends RecyclerView.Adapter<FilterRecyclerAd
         // The non-short-circuit & evaluates both operands, with the same result as &&.
         if(!isInitialized & position == 0) {
             // callOnClick runs only the attached listener, with no click feedback. For a parent
-            // that has presets, this toggles its presets.
-            holder.layoutFilter.callOnClick();
+            // that has presets, this toggles its presets, which changes the list, so it is posted
+            // to run after the layout that binds this item.
+            holder.layoutFilter.post(holder.layoutFilter::callOnClick);
             isInitialized = true;
         }
 
@@ -250,8 +251,17 @@ public class FilterRecyclerAdapter extends RecyclerView.Adapter<FilterRecyclerAd
             // Non-parents, and parents with no presets, report the tap to the listener. Parents
             // with presets toggle their presets instead.
             if (!colorFilters.isParent() || colorFilters.getPresetsSize() <= 0) {
-                layoutFilter.setOnClickListener(v -> filterPickerListener.onFilterTapped(outerAdapter().getData().get(getAdapterPosition())));
-                layoutLocked.setOnClickListener(v -> filterPickerListener.onFilterTapped(outerAdapter().getData().get(getAdapterPosition())));
+                // A tap while the row has no position (removed, or waiting for layout) does nothing.
+                layoutFilter.setOnClickListener(v -> {
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        filterPickerListener.onFilterTapped(outerAdapter().getData().get(getAdapterPosition()));
+                    }
+                });
+                layoutLocked.setOnClickListener(v -> {
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        filterPickerListener.onFilterTapped(outerAdapter().getData().get(getAdapterPosition()));
+                    }
+                });
 
             } else {
                 // Parent filters toggle their presets: collapse removes them below the parent, expand inserts them
@@ -259,8 +269,8 @@ public class FilterRecyclerAdapter extends RecyclerView.Adapter<FilterRecyclerAd
                     @Override
                     public void onClick(View v) {
                         // Per-holder guard against a second toggle starting while one is still
-                        // running.
-                        if (!isBeingClicked) {
+                        // running, or starting while the row has no position.
+                        if (!isBeingClicked && getAdapterPosition() != RecyclerView.NO_POSITION) {
                             isBeingClicked = true;
                             boolean tempHidden = false;
                             // Flips every preset's hidden flag. tempHidden ends up as the last
@@ -311,7 +321,7 @@ public class FilterRecyclerAdapter extends RecyclerView.Adapter<FilterRecyclerAd
                 layoutLocked.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!isBeingClicked) {
+                        if (!isBeingClicked && getAdapterPosition() != RecyclerView.NO_POSITION) {
                             isBeingClicked = true;
                             boolean tempHidden = false;
                             for(int i = 0 ; i < colorFilters.getPresetsSize() ; i++) {

@@ -133,6 +133,8 @@ public class FocusBlursRecyclerAdapter extends RecyclerView.Adapter<FocusBlursRe
                     // tap time, so it follows moves. Icons keep their old tint until items are
                     // bound again.
                     layoutFocusBlur.setOnClickListener(v -> {
+                        // No position while the row is removed or waiting for layout.
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         for (FocusBlurs focusBlurs_ : getData()) {
                             focusBlurs_.setSelected(false);
                         }
@@ -153,6 +155,7 @@ public class FocusBlursRecyclerAdapter extends RecyclerView.Adapter<FocusBlursRe
                     imageViewBlur.setImageDrawable(drawableLinear);
 
                     layoutFocusBlur.setOnClickListener(v -> {
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         for (FocusBlurs focusBlurs_ : getData()) {
                             focusBlurs_.setSelected(false);
                         }
@@ -172,6 +175,7 @@ public class FocusBlursRecyclerAdapter extends RecyclerView.Adapter<FocusBlursRe
                     imageViewBlur.setImageDrawable(drawableRadial);
 
                     layoutFocusBlur.setOnClickListener(v -> {
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         for (FocusBlurs focusBlurs_ : getData()) {
                             focusBlurs_.setSelected(false);
                         }

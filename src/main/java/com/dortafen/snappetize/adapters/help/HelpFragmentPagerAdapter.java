@@ -31,6 +31,8 @@ public class HelpFragmentPagerAdapter extends FragmentStatePagerAdapter  {
 
     public HelpFragmentPagerAdapter(FragmentManager supportFragmentManager) {
         super(supportFragmentManager);
+        helpFragmentList = new ArrayList<>();
+        tabs = new ArrayList<>();
     }
 
     @Override

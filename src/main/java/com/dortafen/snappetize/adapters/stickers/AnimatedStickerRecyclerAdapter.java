@@ -132,6 +132,8 @@ public class AnimatedStickerRecyclerAdapter extends RecyclerView.Adapter<Animate
             // Logs "pick_sticker" with the sticker's data key, then passes a bitmap of the image
             // view and the sticker to the listener. The position is read at tap time.
             imageViewSticker.setOnClickListener(v -> {
+                // No position while the row is removed or waiting for layout.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 Bundle bundle = new Bundle();
                 bundle.putString("sticker_id", getData().get(getAdapterPosition()).getDataKey());
                 FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(mContext);
@@ -143,6 +145,7 @@ public class AnimatedStickerRecyclerAdapter extends RecyclerView.Adapter<Animate
             // Tapping the lock overlay reports the same sticker, with a bitmap of the sticker
             // image rather than of the overlay.
             layoutLocked.setOnClickListener(v -> {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 Bundle bundle = new Bundle();
                 bundle.putString("sticker_id", getData().get(getAdapterPosition()).getDataKey());
                 FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(mContext);
@@ -174,6 +177,8 @@ public class AnimatedStickerRecyclerAdapter extends RecyclerView.Adapter<Animate
                     // Cancels any pending load for this view so a late result from an earlier
                     // binding cannot replace the new image.
                     GlideApp.with(mContext).clear(imageViewSticker);
+                    // A recycled row shows the spinner again until this load ends.
+                    progressBar.setVisibility(View.VISIBLE);
                     GlideApp.with(mContext).load(imageUrl).listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {

@@ -138,6 +138,8 @@ public class StickerRecyclerAdapter extends RecyclerView.Adapter<StickerRecycler
             // The position is looked up at tap time. The analytics event is logged before the
             // listener runs.
             imageViewSticker.setOnClickListener(v -> {
+                // No position while the row is removed or waiting for layout.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 Bundle bundle = new Bundle();
                 bundle.putString("sticker_id", getData().get(getAdapterPosition()).getDataKey());
                 FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(mContext);
@@ -147,6 +149,7 @@ public class StickerRecyclerAdapter extends RecyclerView.Adapter<StickerRecycler
             });
 
             layoutLocked.setOnClickListener(v -> {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 Bundle bundle = new Bundle();
                 bundle.putString("sticker_id", getData().get(getAdapterPosition()).getDataKey());
                 FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(mContext);
@@ -181,6 +184,8 @@ public class StickerRecyclerAdapter extends RecyclerView.Adapter<StickerRecycler
                     // Cancels the view's earlier request so an older sticker cannot arrive after
                     // this one.
                     GlideApp.with(mContext).clear(imageViewSticker);
+                    // A recycled row shows the spinner again until this load ends.
+                    progressBar.setVisibility(View.VISIBLE);
                     // Both callbacks hide the spinner and return false, so Glide's own handling of
                     // the target still runs.
                     GlideApp.with(mContext).load(imageUrl).listener(new RequestListener<Drawable>() {

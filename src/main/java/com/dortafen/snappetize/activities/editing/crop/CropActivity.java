@@ -136,13 +136,16 @@ public class CropActivity extends AppCompatActivity implements CropRatioRecycler
             @Override
             public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
 
-                // Only a successful crop is saved and closes the screen.
+                // Only a successful crop is saved and closes the screen. A failed one says so and
+                // lets Done and Cancel work again.
                 if(result.getError() == null) {
                     fileUtils.saveEditedBitmapFile(result.getBitmap());
                     setResult(RESULT_OK);
                     finish();
-                    isProcessingPhoto = false;
+                } else {
+                    UiUtils.makeToast(mContext, "Sorry, an error occurred please try again");
                 }
+                isProcessingPhoto = false;
             }
         });
     }

@@ -382,9 +382,13 @@ public class FilterActivity extends AppCompatActivity implements FilterRecyclerA
                             if (colorFilter.getColorHexcode() != null &&
                                     !colorFilter.getColorHexcode().trim().isEmpty()) {
                                 colorFilter.setDataKey(filterNode.getKey());
-                                // Color.parseColor throws IllegalArgumentException on a malformed
-                                // hex string. Only null or blank codes are filtered out above.
-                                colorFilter.setFilterColor(Color.parseColor(colorFilter.getColorHexcode()));
+                                // A malformed hex string makes Color.parseColor throw, and that
+                                // filter is skipped like a blank one.
+                                try {
+                                    colorFilter.setFilterColor(Color.parseColor(colorFilter.getColorHexcode()));
+                                } catch (IllegalArgumentException e) {
+                                    continue;
+                                }
                                 // Inactive filters are dropped entirely, together with any presets
                                 // under them.
                                 if (colorFilter.isActive()) {

@@ -90,12 +90,16 @@ public class FilterInfoActivity extends AppCompatActivity implements FilterRecyc
                     for (DataSnapshot child : dataSnapshot.getChildren()) {
                         ColorFilters filters = child.getValue(ColorFilters.class);
                         if (filters != null) {
-                            // Entries with a missing or blank hex code are skipped before
-                            // Color.parseColor. Inactive ones are dropped only after the key and
-                            // parsed colour are set.
+                            // Entries with a missing, blank or malformed hex code are skipped.
+                            // Inactive ones are dropped only after the key and parsed colour are
+                            // set.
                             if (filters.getColorHexcode() != null && !filters.getColorHexcode().trim().isEmpty()) {
                                 filters.setDataKey(child.getKey());
-                                filters.setFilterColor(Color.parseColor(filters.getColorHexcode()));
+                                try {
+                                    filters.setFilterColor(Color.parseColor(filters.getColorHexcode()));
+                                } catch (IllegalArgumentException e) {
+                                    continue;
+                                }
                                 if (filters.isActive()) {
                                     colorFilters.add(filters);
                                 }

@@ -265,6 +265,14 @@ public class FocusActivity extends AppCompatActivity implements FocusBlursRecycl
             this.focusBlurs = mFocusBlurs;
             switch (mFocusBlurs.getBlurEffect()) {
                 case TILT_SHIFT_NONE:
+                    // A blur still running would show its result over the plain photo.
+                    if (imageLinearBlur != null) {
+                        imageLinearBlur.cancel(true);
+                    }
+                    if (imageRadialBlur != null) {
+                        imageRadialBlur.cancel(true);
+                    }
+                    progressBar.setVisibility(View.GONE);
                     loadImage();
                     break;
                 case TILT_SHIFT_LINEAR:

@@ -708,6 +708,8 @@ public class AnimatedStickerActivity extends AppCompatActivity implements Animat
     public void onStickerTapped(Bitmap stickerBitmap, Stickers stickers) {
         Layer layer = new Layer();
         final String imageUrl = stickers.getImageUrl();
+        // This tap's GIF, so a quicker second tap cannot hand its GIF to this sticker.
+        final GifDrawable[] tappedGif = new GifDrawable[1];
         // Created on the calling UI thread, so uiRunnable touches views on that thread.
         final Handler uiHandler = new Handler();
         final Runnable uiRunnable = new Runnable() {
@@ -717,7 +719,7 @@ public class AnimatedStickerActivity extends AppCompatActivity implements Animat
                 // Done later checks that flag to decide whether sign-in is needed.
                 if (!stickers.getLocked()) {
                     motionView.post(() -> {
-                        AnimatedImageEntity entity = new AnimatedImageEntity(layer, stickerBitmap, motionView.getWidth(), motionView.getHeight(), mContext, gifDrawable);
+                        AnimatedImageEntity entity = new AnimatedImageEntity(layer, stickerBitmap, motionView.getWidth(), motionView.getHeight(), mContext, tappedGif[0]);
                         entity.setLocked(false);
                         motionView.addEntityAndPosition(entity);
                         slidingUpPanelLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
@@ -725,7 +727,7 @@ public class AnimatedStickerActivity extends AppCompatActivity implements Animat
                     });
                 } else {
                     AnimatedImageEntity entity = new AnimatedImageEntity(layer, stickerBitmap, motionView.getWidth(),
-                            motionView.getHeight(), mContext, gifDrawable);
+                            motionView.getHeight(), mContext, tappedGif[0]);
                     entity.setLocked(true);
                     motionView.addEntityAndPosition(entity);
                     slidingUpPanelLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
@@ -738,10 +740,11 @@ public class AnimatedStickerActivity extends AppCompatActivity implements Animat
             public void run() {
                 try {
                     File file = GlideApp.with(mContext).downloadOnly().load(imageUrl).submit().get();
-                    gifDrawable = new GifDrawable(file);
+                    gifDrawable = tappedGif[0] = new GifDrawable(file);
                     uiHandler.post(uiRunnable);
                 } catch (ExecutionException | InterruptedException e) {
                     e.printStackTrace();
+                    uiHandler.post(() -> UiUtils.makeToast(mContext, "Sorry, an error occurred please try again"));
                 } catch (IOException e) {
                     // Not a GIF: add the sticker as a static image
                     if (!stickers.getLocked()) {
@@ -1009,6 +1012,8 @@ public class AnimatedStickerActivity extends AppCompatActivity implements Animat
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Frame ticks still pending would otherwise go on queueing savers for this screen.
+        animatedStickerSaveHandler.removeCallbacksAndMessages(null);
         try {
             if (GlideApp.with(this) != null) {
                 GlideApp.with(this).onDestroy();
