@@ -42,7 +42,7 @@ public class IntroActivity extends AppCompatActivity {
 
         mContext = this;
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         toolbar.setNavigationIcon(R.drawable.btn_back_purple_24px);
         ThemeUtil.tintToolbarNavigationIcon(this, toolbar, ContextCompat.getColor(this, R.color.baseColorFilterSolo));
@@ -51,9 +51,9 @@ public class IntroActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //ui
-        imageViewSteps = (ImageView) findViewById(R.id.image_view_steps);
-        buttonNext = (Button) findViewById(R.id.button_next);
-        textViewSkipIntro = (TextView) findViewById(R.id.textview_skip_intro);
+        imageViewSteps = findViewById(R.id.image_view_steps);
+        buttonNext = findViewById(R.id.button_next);
+        textViewSkipIntro = findViewById(R.id.textview_skip_intro);
 
         //setting appropriate resource id values
         resId[0] = R.drawable.img_steps_guides;

@@ -41,7 +41,7 @@ public class ImageSavingProcessor extends AsyncTask<Void, Void, Void> {
         // 90 turns a 400x300 bitmap into 300x400.
         int rotation = ImageRotationDetectorHelper.getCameraPhotoOrientation(filePath);
         Matrix rotateMatrix = new Matrix();
-        rotateMatrix.preRotate((float) rotation);
+        rotateMatrix.preRotate(rotation);
 
           /*
         Create a rotated bitmap from the decoded bitmap

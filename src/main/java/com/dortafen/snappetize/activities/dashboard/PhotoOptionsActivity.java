@@ -134,7 +134,7 @@ public class PhotoOptionsActivity extends AppCompatActivity implements FileUtils
 
     private void setUpToolbar() {
         //for toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         imageSavingHandler = new Handler();
 
@@ -143,12 +143,12 @@ public class PhotoOptionsActivity extends AppCompatActivity implements FileUtils
 
     private void initializeUi() {
         progressBar = findViewById(R.id.progress_bar);
-        imageViewMain = (ImageView) findViewById(R.id.image_view_main);
-        imageButtonHelp = (ImageButton) findViewById(R.id.image_button_help);
-        imageButtonCancel = (ImageButton) findViewById(R.id.image_button_cancel);
-        imageButtonSave = (ImageButton) findViewById(R.id.image_button_save);
-        imageButtonEdit = (ImageButton) findViewById(R.id.image_button_edit);
-        imageButtonShare = (ImageButton) findViewById(R.id.image_button_share);
+        imageViewMain = findViewById(R.id.image_view_main);
+        imageButtonHelp = findViewById(R.id.image_button_help);
+        imageButtonCancel = findViewById(R.id.image_button_cancel);
+        imageButtonSave = findViewById(R.id.image_button_save);
+        imageButtonEdit = findViewById(R.id.image_button_edit);
+        imageButtonShare = findViewById(R.id.image_button_share);
     }
 
 

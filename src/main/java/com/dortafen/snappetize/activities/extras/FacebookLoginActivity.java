@@ -113,8 +113,8 @@ public class FacebookLoginActivity extends AppCompatActivity
 
     private void bindUi()
     {
-        facebookLoginButton = (LoginButton) findViewById(R.id.fb_login_button);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        facebookLoginButton = findViewById(R.id.fb_login_button);
+        progressBar = findViewById(R.id.progressBar);
         setUpLoginViaFb();
     }
 

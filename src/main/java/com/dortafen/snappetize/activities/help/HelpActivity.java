@@ -72,22 +72,22 @@ public class HelpActivity extends AppCompatActivity implements NegativeCustomDia
 
     private void setUi() {
         /* Bind UI */
-        textViewPrivacyPolicy = (TextView) findViewById(R.id.textview_privacy_policy);
-        textViewTermsOfUse = (TextView) findViewById(R.id.textview_terms_of_use);
-        imageViewAccount = (ImageView) findViewById(R.id.image_view_account);
-        imageViewNotifications = (ImageView) findViewById(R.id.image_view_notification);
+        textViewPrivacyPolicy = findViewById(R.id.textview_privacy_policy);
+        textViewTermsOfUse = findViewById(R.id.textview_terms_of_use);
+        imageViewAccount = findViewById(R.id.image_view_account);
+        imageViewNotifications = findViewById(R.id.image_view_notification);
         // List order must match pager positions, because highlightCircle indexes this list by page
         // position. It needs at least as many circles as there are pages.
         imageViewCircleList = new ArrayList<>();
-        textViewBuildNumber = (TextView) findViewById(R.id.textview_build_number);
+        textViewBuildNumber = findViewById(R.id.textview_build_number);
 
         textViewBuildNumber.setText("Build Code: " + 55 + " Version: " + "1.1.18");
 
-        imageViewCircleList.add((ImageView) findViewById(R.id.image_view_circle_one));
-        imageViewCircleList.add((ImageView) findViewById(R.id.image_view_circle_two));
-        imageViewCircleList.add((ImageView) findViewById(R.id.image_view_circle_three));
-        imageViewCircleList.add((ImageView) findViewById(R.id.image_view_circle_four));
-        imageViewCircleList.add((ImageView) findViewById(R.id.image_view_circle_five));
+        imageViewCircleList.add(findViewById(R.id.image_view_circle_one));
+        imageViewCircleList.add(findViewById(R.id.image_view_circle_two));
+        imageViewCircleList.add(findViewById(R.id.image_view_circle_three));
+        imageViewCircleList.add(findViewById(R.id.image_view_circle_four));
+        imageViewCircleList.add(findViewById(R.id.image_view_circle_five));
 
         // The notifications screen reads and writes under the signed-in user's uid, so its entry
         // point appears only when a Firebase user exists.
@@ -125,7 +125,7 @@ public class HelpActivity extends AppCompatActivity implements NegativeCustomDia
     }
 
     private void setViewPager() {
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         helpFragmentPagerAdapter = new HelpFragmentPagerAdapter(mContext, fragmentManager);
 
         helpFragmentPagerAdapter.addFragment(HelpFragment.newInstance("Crop Photos", "Lorem Ipsum Urgot Nos", R.drawable.img_steps_guides));

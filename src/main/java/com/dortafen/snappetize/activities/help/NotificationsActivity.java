@@ -122,9 +122,9 @@ public class NotificationsActivity extends AppCompatActivity
 
     private void bindUi()
     {
-        switchCompatEmail = (SwitchCompat) findViewById(R.id.switch_email_notif);
-        switchCompatPush = (SwitchCompat) findViewById(R.id.switch_push_notif);
-        switchCompatSmS = (SwitchCompat) findViewById(R.id.switch_sms_notif);
+        switchCompatEmail = findViewById(R.id.switch_email_notif);
+        switchCompatPush = findViewById(R.id.switch_push_notif);
+        switchCompatSmS = findViewById(R.id.switch_sms_notif);
 
         // Each switch writes only its own child flag, so the other fields of the user node stay as
         // they are.

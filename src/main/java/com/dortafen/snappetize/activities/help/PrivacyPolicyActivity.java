@@ -34,7 +34,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
         // This lookup must come after setContentView. Before the layout is inflated, findViewById
         // returns null and setText below would throw.
-        textViewScroll = (TextView) findViewById(R.id.textview_scrollable_text);
+        textViewScroll = findViewById(R.id.textview_scrollable_text);
 
         // Paragraphs are split by "\n" + "\n", so the TextView draws an empty line between them.
         // Keep that pairing when editing the text.
@@ -61,7 +61,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         // Every lookup in this method reads the inflated layout, so it may only run after
         // setContentView. The layout must also contain toolbar, image_view_title_icon and
         // textview_title.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Terms of Use");
         toolbar.setNavigationIcon(R.drawable.btn_back_purple_24px);
         // This runs after setNavigationIcon, so the toolbar passed in already carries the back
@@ -84,10 +84,10 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
 
         // Setup Toolbar title and its custom image view
-        imageViewToolbarTitleIcon = (ImageView) findViewById(R.id.image_view_title_icon);
+        imageViewToolbarTitleIcon = findViewById(R.id.image_view_title_icon);
         // This custom title view is filled on its own. toolbar.setTitle above does not change what
         // it shows.
-        textViewToolbarTitle = (TextView) findViewById(R.id.textview_title);
+        textViewToolbarTitle = findViewById(R.id.textview_title);
         textViewToolbarTitle.setText("Help");
         imageViewToolbarTitleIcon.setImageResource(R.drawable.ic_help);
     }

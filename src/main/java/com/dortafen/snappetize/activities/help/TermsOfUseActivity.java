@@ -34,7 +34,7 @@ public class TermsOfUseActivity extends AppCompatActivity {
 
         // This lookup returns null if the id is missing from the layout, and setText would then
         // throw.
-        textViewScroll = (TextView) findViewById(R.id.textview_scrollable_text);
+        textViewScroll = findViewById(R.id.textview_scrollable_text);
 
         // Paragraphs are split by "\n" + "\n", so the TextView draws an empty line between them.
         String scrollText = "Lorem ipsum dolor sit amet, consectetur adipiscing elit. Phasellus sodales ac quam quis feugiat. Aliquam at condimentum tortor. Nulla in suscipit lectus. Quisque placerat justo a lectus facilisis cursus. Pellentesque iaculis laoreet dolor scelerisque pretium. Proin fringilla lacus eget erat lacinia, ac suscipit eros pretium. Duis a hendrerit nisl. Nulla facilisi. Ut nec diam mattis, pulvinar mi a, lobortis mauris.\n" +
@@ -57,7 +57,7 @@ public class TermsOfUseActivity extends AppCompatActivity {
     private void setupToolbar() {
         // Every lookup here reads the inflated layout. The layout must contain toolbar,
         // image_view_title_icon and textview_title.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Terms of Use");
         toolbar.setNavigationIcon(R.drawable.btn_back_purple_24px);
         // This runs after setNavigationIcon, so the toolbar passed in already carries the back
@@ -80,10 +80,10 @@ public class TermsOfUseActivity extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
 
         // Setup Toolbar title and its custom image view
-        imageViewToolbarTitleIcon = (ImageView) findViewById(R.id.image_view_title_icon);
+        imageViewToolbarTitleIcon = findViewById(R.id.image_view_title_icon);
         // This custom title view is filled on its own. toolbar.setTitle above does not change what
         // it shows.
-        textViewToolbarTitle = (TextView) findViewById(R.id.textview_title);
+        textViewToolbarTitle = findViewById(R.id.textview_title);
         textViewToolbarTitle.setText("Help");
         imageViewToolbarTitleIcon.setImageResource(R.drawable.ic_help);
     }

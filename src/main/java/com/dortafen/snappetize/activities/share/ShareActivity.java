@@ -247,19 +247,19 @@ public class ShareActivity extends AppCompatActivity implements ImageSharingProc
 	{
 		// Set up toolbar
 		UiUtils.setUpToolbar(mContext, "Share", R.drawable.ic_share,
-				(View) findViewById(R.id.layout_main));
+				findViewById(R.id.layout_main));
 
 		// Main Content Views
-		imageViewMain = (ImageView) findViewById(R.id.image_view_main);
+		imageViewMain = findViewById(R.id.image_view_main);
 
 		// Set up ImageButtons
-		imageButtonCancel = (ImageButton) findViewById(R.id.image_button_cancel);
-		imageButtonFB = (ImageButton) findViewById(R.id.image_button_facebook);
-		imageButtonTwitter = (ImageButton) findViewById(R.id.image_button_twitter);
-		imageButtonInstagram = (ImageButton) findViewById(R.id.image_button_instagram);
+		imageButtonCancel = findViewById(R.id.image_button_cancel);
+		imageButtonFB = findViewById(R.id.image_button_facebook);
+		imageButtonTwitter = findViewById(R.id.image_button_twitter);
+		imageButtonInstagram = findViewById(R.id.image_button_instagram);
 
 		// Progressbar
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 
 	}
 

@@ -218,16 +218,16 @@ public class NewLandingPageActivity extends AppCompatActivity {
 
     // bind the ui views
     private void bindUi() {
-        textViewPrivacyPolicy = (TextView) findViewById(R.id.textview_privacy_policy);
-        buttonContinue = (Button) findViewById(R.id.button_privacy_policy);
-        layoutPrivacyPolicy = (LinearLayout) findViewById(R.id.layout_privacy_policy);
-        layoutButtons = (LinearLayout) findViewById(R.id.layout_buttons);
-        buttonLearnMore = (Button) findViewById(R.id.button_learn_more);
-        buttonContinueWithoutLoggingIn = (Button) findViewById(R.id.button_continue_without_facebook);
-        buttonConnectFacebook = (LoginButton) findViewById(R.id.button_connect_to_facebook);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        buttonLoading = (Button) findViewById(R.id.button_loading);
-        checkBoxPrivacyPolicy = (AppCompatCheckBox) findViewById(R.id.checkbox_privacy_policy);
+        textViewPrivacyPolicy = findViewById(R.id.textview_privacy_policy);
+        buttonContinue = findViewById(R.id.button_privacy_policy);
+        layoutPrivacyPolicy = findViewById(R.id.layout_privacy_policy);
+        layoutButtons = findViewById(R.id.layout_buttons);
+        buttonLearnMore = findViewById(R.id.button_learn_more);
+        buttonContinueWithoutLoggingIn = findViewById(R.id.button_continue_without_facebook);
+        buttonConnectFacebook = findViewById(R.id.button_connect_to_facebook);
+        progressBar = findViewById(R.id.progressBar);
+        buttonLoading = findViewById(R.id.button_loading);
+        checkBoxPrivacyPolicy = findViewById(R.id.checkbox_privacy_policy);
     }
 
 

@@ -276,7 +276,7 @@ public class FilterRecyclerAdapter extends RecyclerView.Adapter<FilterRecyclerAd
                             // Flips every preset's hidden flag. tempHidden ends up as the last
                             // preset's new state, and that decides between removing and inserting.
                             for(int i = 0 ; i < colorFilters.getPresetsSize() ; i++) {
-                                ColorFilters tempFilter = (ColorFilters)outerAdapter().getData().get(getAdapterPosition()).getPresetsList().get(i);
+                                ColorFilters tempFilter = outerAdapter().getData().get(getAdapterPosition()).getPresetsList().get(i);
                                 tempFilter.setHidden(!tempFilter.isHidden());
                                 tempHidden = tempFilter.isHidden();
                             }
@@ -290,7 +290,7 @@ public class FilterRecyclerAdapter extends RecyclerView.Adapter<FilterRecyclerAd
                                     notifyItemRangeRemoved(getAdapterPosition() + 1, colorFilters.getPresetsSize());
                                 } else {
                                     for(int i = 0 ; i < colorFilters.getPresetsSize() ; i++ ) {
-                                        ColorFilters tempFilter = (ColorFilters) outerAdapter().getData().get(getAdapterPosition()).getPresetsList().get(i);
+                                        ColorFilters tempFilter = outerAdapter().getData().get(getAdapterPosition()).getPresetsList().get(i);
                                         // Presets go directly after the parent and in order: a
                                         // parent at 2 puts its presets at 3, 4 and 5. The parent's
                                         // own position does not move.
@@ -325,7 +325,7 @@ public class FilterRecyclerAdapter extends RecyclerView.Adapter<FilterRecyclerAd
                             isBeingClicked = true;
                             boolean tempHidden = false;
                             for(int i = 0 ; i < colorFilters.getPresetsSize() ; i++) {
-                                ColorFilters tempFilter = (ColorFilters)outerAdapter().getData().get(getAdapterPosition()).getPresetsList().get(i);
+                                ColorFilters tempFilter = outerAdapter().getData().get(getAdapterPosition()).getPresetsList().get(i);
                                 tempFilter.setHidden(!tempFilter.isHidden());
                                 tempHidden = tempFilter.isHidden();
                             }
@@ -336,7 +336,7 @@ public class FilterRecyclerAdapter extends RecyclerView.Adapter<FilterRecyclerAd
                                     notifyItemRangeRemoved(getAdapterPosition() + 1, colorFilters.getPresetsSize());
                                 } else {
                                     for(int i = 0 ; i < colorFilters.getPresetsSize() ; i++ ) {
-                                        ColorFilters tempFilter = (ColorFilters) outerAdapter().getData().get(getAdapterPosition()).getPresetsList().get(i);
+                                        ColorFilters tempFilter = outerAdapter().getData().get(getAdapterPosition()).getPresetsList().get(i);
                                         data.add(getAdapterPosition() + i + 1, tempFilter);
                                     }
                                     notifyItemRangeInserted(getAdapterPosition() + 1, colorFilters.getPresetsSize());

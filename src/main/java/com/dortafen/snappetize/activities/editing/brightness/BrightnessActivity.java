@@ -260,8 +260,8 @@ public class BrightnessActivity extends AppCompatActivity implements ColorFilter
         try {
             // Glide rejects requests for a destroyed activity, so any exception from this lookup
             // is caught and logged.
-            if (GlideApp.with((BrightnessActivity)this) != null) {
-                GlideApp.with((BrightnessActivity)this).onDestroy();
+            if (GlideApp.with(this) != null) {
+                GlideApp.with(this).onDestroy();
             }
         } catch (Exception exception){
             exception.printStackTrace();

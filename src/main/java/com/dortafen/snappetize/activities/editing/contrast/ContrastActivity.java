@@ -264,8 +264,8 @@ public class ContrastActivity extends AppCompatActivity implements ColorFilterSa
         try {
             // Glide refuses requests tied to a destroyed activity, so exceptions from this lookup
             // are caught and logged.
-            if (GlideApp.with((ContrastActivity)this) != null) {
-                GlideApp.with((ContrastActivity)this).onDestroy();
+            if (GlideApp.with(this) != null) {
+                GlideApp.with(this).onDestroy();
             }
         } catch (Exception exception){
             exception.printStackTrace();

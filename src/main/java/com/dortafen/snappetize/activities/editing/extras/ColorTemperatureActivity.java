@@ -130,7 +130,7 @@ public class ColorTemperatureActivity extends AppCompatActivity implements Color
             public void onProgressChanged(SeekBar seekBar, int progress, boolean further) {
                 // Maps progress to -100..100. For example, progress 0 gives -100, 100 gives 0 and
                 // 200 gives 100.
-                contrastProgress = (float)(-100 + (progress * 1));
+                contrastProgress = -100 + (progress * 1);
                 Log.e("TAG", "Temp Progress: " + contrastProgress);
                 // The label follows every step, but the filter is only rebuilt when the thumb is
                 // released.

@@ -132,7 +132,7 @@ public class SaturationActivity extends AppCompatActivity implements ColorFilter
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 //maps progress to a range of -100 to 100
-                saturationProgress = (float)progress - 100;
+                saturationProgress = progress - 100;
 
                 textViewBrightness.setText(String.format("%.0f", saturationProgress));
 

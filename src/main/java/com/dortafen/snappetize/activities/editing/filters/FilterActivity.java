@@ -106,13 +106,13 @@ public class FilterActivity extends AppCompatActivity implements FilterRecyclerA
         // Contrast and saturation end up as the stored value divided by 100, since the *100/100
         // cancels out. A stored 150 becomes 1.5. Brightness and temperature keep the stored value,
         // so 20 stays 20.0. Temperature is then rounded to int for setPresetFilter.
-        contrastProgress = ((float) chosenPreset.getContrastvalue() * 0.01f) * 100.f / 100.f;
+        contrastProgress = (chosenPreset.getContrastvalue() * 0.01f) * 100.f / 100.f;
         Log.e("TAG", "Contrast Value is: " + contrastProgress);
-        brightnessProgress = ((float) chosenPreset.getBrightnessValue() * 0.01f) * 100.f;
+        brightnessProgress = (chosenPreset.getBrightnessValue() * 0.01f) * 100.f;
         Log.e("TAG", "Brightness Value is: " + brightnessProgress);
-        saturationProgress = ((float) chosenPreset.getSaturationValue() * 0.01f) * 100.f / 100.f;
+        saturationProgress = (chosenPreset.getSaturationValue() * 0.01f) * 100.f / 100.f;
         Log.e("TAG", "Saturation Value is: " + saturationProgress);
-        colorTemperatureProgress = ((float) chosenPreset.getTemperatureValue() * 0.01f) * 100.f;
+        colorTemperatureProgress = (chosenPreset.getTemperatureValue() * 0.01f) * 100.f;
         Log.e("TAG", "Color Temperature Value is: " + colorTemperatureProgress);
         imageViewMain.setColorFilter(
                 imageUtils.setPresetFilter(Math.round(colorTemperatureProgress), contrastProgress, saturationProgress,

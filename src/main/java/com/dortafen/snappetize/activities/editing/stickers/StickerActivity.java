@@ -118,9 +118,9 @@ public class StickerActivity extends AppCompatActivity implements StickerRecycle
         setUpUiElements();
         prepareStickers();
 
-        mainview = (View) findViewById(R.id.layout_main);
+        mainview = findViewById(R.id.layout_main);
 
-        UiUtils.setUpToolbar(mContext, "Stickers", R.drawable.ic_sticker, (View)findViewById(R.id.layout_main));
+        UiUtils.setUpToolbar(mContext, "Stickers", R.drawable.ic_sticker, findViewById(R.id.layout_main));
 
         // The panel opens expanded, so the sticker grid is visible on entry.
         slidingUpPanelLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
