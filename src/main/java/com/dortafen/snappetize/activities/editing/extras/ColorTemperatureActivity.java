@@ -39,18 +39,18 @@ import java.io.File;
 public class ColorTemperatureActivity extends AppCompatActivity implements ColorFilterSaver.colorFilterSaverCallback {
 
     /**
-     * Despite the name, this holds the temperature value, from -100 to 100.
+     * The temperature value, from -100 to 100.
      */
-    private float contrastProgress;
+    private float temperatureProgress;
 
     private ColorFilterSaver colorFilterSaver;
 
     private Context mContext;
     private ImageView imageViewMain;
-    private TextView textViewCancel, textViewContrastValue;
+    private TextView textViewCancel, textViewTemperatureValue;
     private Button buttonDone;
     private ProgressBar progressBar;
-    private SeekBar seekBarContrast;
+    private SeekBar seekBarTemperature;
 
     private ImageUtils imageUtils;
     private FileUtils fileUtils;
@@ -83,11 +83,11 @@ public class ColorTemperatureActivity extends AppCompatActivity implements Color
 
     private void setUpUiElements() {
         progressBar = findViewById(R.id.progressBar);
-        seekBarContrast = findViewById(R.id.seekbar_contrast);
+        seekBarTemperature = findViewById(R.id.seekbar_contrast);
         // setUpSeekbarListener runs after this and sets the max to 200, so 200 is the value in
         // effect.
-        seekBarContrast.setMax(100);
-        textViewContrastValue = findViewById(R.id.textview_contrast_value);
+        seekBarTemperature.setMax(100);
+        textViewTemperatureValue = findViewById(R.id.textview_contrast_value);
         imageViewMain = findViewById(R.id.image_view_main);
         textViewCancel = findViewById(R.id.textview_cancel);
         buttonDone = findViewById(R.id.button_done);
@@ -122,19 +122,19 @@ public class ColorTemperatureActivity extends AppCompatActivity implements Color
     private void setUpSeekbarListener() {
 
         // 200 steps centred on 100 put zero temperature at the midpoint of the bar.
-        seekBarContrast.setMax(200);
-        seekBarContrast.setProgress(seekBarContrast.getMax() / 2);
+        seekBarTemperature.setMax(200);
+        seekBarTemperature.setProgress(seekBarTemperature.getMax() / 2);
 
-        seekBarContrast.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        seekBarTemperature.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean further) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Maps progress to -100..100. For example, progress 0 gives -100, 100 gives 0 and
                 // 200 gives 100.
-                contrastProgress = -100 + (progress * 1);
-                Log.e("TAG", "Temp Progress: " + contrastProgress);
+                temperatureProgress = -100 + (progress * 1);
+                Log.e("TAG", "Temp Progress: " + temperatureProgress);
                 // The label follows every step, but the filter is only rebuilt when the thumb is
                 // released.
-                textViewContrastValue.setText(String.format("%.0f", contrastProgress));
+                textViewTemperatureValue.setText(String.format("%.0f", temperatureProgress));
 
             }
 
@@ -145,7 +145,7 @@ public class ColorTemperatureActivity extends AppCompatActivity implements Color
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Building the filter only on release avoids one rebuild per step while dragging.
-                imageViewMain.setColorFilter(imageUtils.setColorTemperature((int) contrastProgress));
+                imageViewMain.setColorFilter(imageUtils.setColorTemperature((int) temperatureProgress));
             }
         });
     }

@@ -47,13 +47,10 @@ public class SaturationActivity extends AppCompatActivity implements ColorFilter
 
     private Context mContext;
     private ImageView imageViewMain;
-    private TextView textViewCancel, textViewBrightness;
+    private TextView textViewCancel, textViewSaturation;
     private Button buttonDone;
     private ProgressBar progressBar;
-    /**
-     * Despite the name, this bar controls saturation.
-     */
-    private SeekBar seekBarBrightness;
+    private SeekBar seekBarSaturation;
 
     private ImageUtils imageUtils;
     private FileUtils fileUtils;
@@ -86,14 +83,14 @@ public class SaturationActivity extends AppCompatActivity implements ColorFilter
 
     private void setUpUiElements() {
         progressBar = findViewById(R.id.progressBar);
-        seekBarBrightness = findViewById(R.id.seekbar_brightness);
-        textViewBrightness = findViewById(R.id.textview_brightness_value);
+        seekBarSaturation = findViewById(R.id.seekbar_brightness);
+        textViewSaturation = findViewById(R.id.textview_brightness_value);
         imageViewMain = findViewById(R.id.image_view_main);
         textViewCancel = findViewById(R.id.textview_cancel);
         buttonDone = findViewById(R.id.button_done);
 
         // setUpSeekbarListener runs afterwards and replaces this with 200.
-        seekBarBrightness.setMax(100);
+        seekBarSaturation.setMax(100);
     }
 
     private void setUpUiListeners() {
@@ -124,17 +121,17 @@ public class SaturationActivity extends AppCompatActivity implements ColorFilter
 
     private void setUpSeekbarListener() {
 
-        seekBarBrightness.setMax(200);
+        seekBarSaturation.setMax(200);
         // Starting at the midpoint means the bar opens at zero saturation change.
-        seekBarBrightness.setProgress(100);
+        seekBarSaturation.setProgress(100);
 
-        seekBarBrightness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        seekBarSaturation.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 //maps progress to a range of -100 to 100
                 saturationProgress = progress - 100;
 
-                textViewBrightness.setText(String.format("%.0f", saturationProgress));
+                textViewSaturation.setText(String.format("%.0f", saturationProgress));
 
             }
 
