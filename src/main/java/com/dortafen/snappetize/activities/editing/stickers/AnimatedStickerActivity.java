@@ -46,7 +46,7 @@ import com.dortafen.snappetize.utils.AnimatedStickerSaver;
 import com.dortafen.snappetize.utils.FileUtils;
 import com.dortafen.snappetize.utils.ImageUtils;
 import com.dortafen.snappetize.utils.NavigationUtils;
-import com.dortafen.snappetize.utils.SaveAsGiftAsync;
+import com.dortafen.snappetize.utils.SaveAsGifAsync;
 import com.dortafen.snappetize.utils.SharedPreferenceUtils;
 import com.dortafen.snappetize.utils.StickerSaver;
 import com.dortafen.snappetize.utils.ThemeUtil;
@@ -72,7 +72,7 @@ import pl.droidsonroids.gif.GifDrawable;
  * With only still stickers, it writes a single image.
  */
 public class AnimatedStickerActivity extends AppCompatActivity implements AnimatedStickerRecyclerAdapter.StickerListener, StickerSaver.stickerSaverCallback,
-        AnimatedStickerSaver.AnimatedStickerSaverCallback, FileUtils.FileUtilsCallbacks, SaveAsGiftAsync.SaveAsGiftAsyncCallback, NegativeCustomDialog.NegativeCustomDialogCallbacks {
+        AnimatedStickerSaver.AnimatedStickerSaverCallback, FileUtils.FileUtilsCallbacks, SaveAsGifAsync.SaveAsGifAsyncCallback, NegativeCustomDialog.NegativeCustomDialogCallbacks {
     private RecyclerView stickerRecyclerView;
     private AnimatedStickerRecyclerAdapter stickerRecyclerAdapter;
     SlidingUpPanelLayout slidingUpPanelLayout;
@@ -118,7 +118,7 @@ public class AnimatedStickerActivity extends AppCompatActivity implements Animat
 
     private File animatedGifFile;
 
-    private SaveAsGiftAsync saveAsGiftAsync;
+    private SaveAsGifAsync saveAsGifAsync;
 
     private List<AnimatedStickerSaver> stickerSaverList;
 
@@ -910,9 +910,9 @@ public class AnimatedStickerActivity extends AppCompatActivity implements Animat
     }
 
     @Override
-    public void onBitmapToBeSaved(File filePath, boolean progressBarVisible) {
-        frameFilePaths.add(filePath.getPath());
-        if (progressBarVisible) {
+    public void onBitmapToBeSaved(File pictureFile, boolean animated) {
+        frameFilePaths.add(pictureFile.getPath());
+        if (animated) {
             ((Activity) mContext).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -942,14 +942,14 @@ public class AnimatedStickerActivity extends AppCompatActivity implements Animat
      * frameFilePaths list itself, along with the base image size.
      */
     private void runAnimatedGifWriter() {
-        if (saveAsGiftAsync != null) {
-            saveAsGiftAsync.cancel(true);
-            saveAsGiftAsync = null;
-            saveAsGiftAsync = new SaveAsGiftAsync(mContext, originalWidth, originalHeight, frameFilePaths, getApplicationContext());
-            saveAsGiftAsync.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+        if (saveAsGifAsync != null) {
+            saveAsGifAsync.cancel(true);
+            saveAsGifAsync = null;
+            saveAsGifAsync = new SaveAsGifAsync(mContext, originalWidth, originalHeight, frameFilePaths, getApplicationContext());
+            saveAsGifAsync.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } else {
-            saveAsGiftAsync = new SaveAsGiftAsync(mContext, originalWidth, originalHeight, frameFilePaths, getApplicationContext());
-            saveAsGiftAsync.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            saveAsGifAsync = new SaveAsGifAsync(mContext, originalWidth, originalHeight, frameFilePaths, getApplicationContext());
+            saveAsGifAsync.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         }
     }
 

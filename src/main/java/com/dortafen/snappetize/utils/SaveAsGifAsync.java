@@ -19,10 +19,10 @@ import java.util.List;
 
 /**
  * Background task that writes the frame files, in list order, as one looping GIF of width x
- * height in the public Pictures folder. The context must implement SaveAsGiftAsyncCallback, which
+ * height in the public Pictures folder. The context must implement SaveAsGifAsyncCallback, which
  * gets the GIF once it is written.
  */
-public class SaveAsGiftAsync extends AsyncTask<Void, Void, File> {
+public class SaveAsGifAsync extends AsyncTask<Void, Void, File> {
 
     /**
      * The frames were captured 20 ms apart, so they play back at that pace.
@@ -31,13 +31,13 @@ public class SaveAsGiftAsync extends AsyncTask<Void, Void, File> {
 
     private final int width, height;
     private final List<String> framePaths;
-    private final SaveAsGiftAsyncCallback callback;
+    private final SaveAsGifAsyncCallback callback;
 
-    public SaveAsGiftAsync(Context context, int width, int height, List<String> framePaths, Context applicationContext) {
+    public SaveAsGifAsync(Context context, int width, int height, List<String> framePaths, Context applicationContext) {
         this.width = width;
         this.height = height;
         this.framePaths = framePaths;
-        callback = (SaveAsGiftAsyncCallback) context;
+        callback = (SaveAsGifAsyncCallback) context;
     }
 
     @Override
@@ -78,7 +78,7 @@ public class SaveAsGiftAsync extends AsyncTask<Void, Void, File> {
         }
     }
 
-    public interface SaveAsGiftAsyncCallback {
+    public interface SaveAsGifAsyncCallback {
         void onAnimatedStickerProcessingFinished(File animatedGifFile);
     }
 }
