@@ -462,7 +462,7 @@ public class ShareActivity extends AppCompatActivity implements ImageSharingProc
 	}
 
 	@Override
-	public void onBitmapToBeSaved(File file, boolean state)
+	public void onBitmapToBeSaved(File file, boolean animated)
 	{
 		isStillInitializing = false;
 		loadImage();

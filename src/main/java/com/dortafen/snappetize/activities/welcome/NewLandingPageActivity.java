@@ -234,10 +234,10 @@ public class NewLandingPageActivity extends AppCompatActivity {
     // bind the various buttons
     private void bindButtonListeners() {
         checkBoxPrivacyPolicy.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            @Override public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The choice is saved immediately, so onCreate on the next launch sees it even if
                 // Continue was never tapped.
-                SharedPreferenceUtils.setHasCheckedPrivacyPolicy(mContext, b);
+                SharedPreferenceUtils.setHasCheckedPrivacyPolicy(mContext, isChecked);
             }
         });
 

@@ -190,6 +190,6 @@ public class FocusBlursRecyclerAdapter extends RecyclerView.Adapter<FocusBlursRe
     }
 
     public interface FocusPickerListener {
-        void onFocusBlurTapped(FocusBlurs filter);
+        void onFocusBlurTapped(FocusBlurs focusBlurs);
     }
 }

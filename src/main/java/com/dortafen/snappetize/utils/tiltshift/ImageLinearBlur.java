@@ -61,6 +61,6 @@ public class ImageLinearBlur extends AsyncTask<Void, Void, Boolean> {
     }
 
     public interface imageLinearBlurCallback {
-        void imageLinearBlurFinished(Boolean aBoolean);
+        void imageLinearBlurFinished(Boolean success);
     }
 }

@@ -455,11 +455,11 @@ public class FilterActivity extends AppCompatActivity implements FilterRecyclerA
         try {
             Collections.sort(colorFilters, new Comparator<ColorFilters>() {
                 @Override
-                public int compare(ColorFilters colorFilters, ColorFilters t1) {
+                public int compare(ColorFilters first, ColorFilters second) {
                     // A null element compares equal to anything, so its position relative to the
                     // others is left to the sort's stability.
-                    if (colorFilters != null && t1 != null) {
-                        return colorFilters.getOrder().compareTo(t1.getOrder());
+                    if (first != null && second != null) {
+                        return first.getOrder().compareTo(second.getOrder());
                     }
                     return 0;
                 }

@@ -260,10 +260,10 @@ public class FocusActivity extends AppCompatActivity implements FocusBlursRecycl
     }
 
     @Override
-    public void onFocusBlurTapped(FocusBlurs mFocusBlurs) {
+    public void onFocusBlurTapped(FocusBlurs focusBlurs) {
         if (isInitialized) {
-            this.focusBlurs = mFocusBlurs;
-            switch (mFocusBlurs.getBlurEffect()) {
+            this.focusBlurs = focusBlurs;
+            switch (focusBlurs.getBlurEffect()) {
                 case TILT_SHIFT_NONE:
                     // A blur still running would show its result over the plain photo.
                     if (imageLinearBlur != null) {
@@ -381,9 +381,9 @@ public class FocusActivity extends AppCompatActivity implements FocusBlursRecycl
     }
 
     @Override
-    public void imageLinearBlurFinished(Boolean aBoolean) {
+    public void imageLinearBlurFinished(Boolean success) {
         // On failure the unblurred source is reloaded. The spinner is hidden in both cases.
-        if (aBoolean) {
+        if (success) {
             loadBlurredBitmap();
         } else {
             UiUtils.makeToast(mContext, "Sorry, an error occurred please try again");

@@ -47,7 +47,7 @@ public class RotateActivity extends AppCompatActivity
   private ProgressBar progressBar;
 
   private ImageView imageViewMain;
-  private ImageButton imageButtonButtonCW;
+  private ImageButton imageButtonCW;
   private ImageButton imageButtonCCW;
 
   private int rotationDegree = 0;
@@ -90,7 +90,7 @@ public class RotateActivity extends AppCompatActivity
     textViewCancel = findViewById(R.id.textview_cancel);
     buttonDone = findViewById(R.id.button_done);
 
-    imageButtonButtonCW = findViewById(R.id.button_rotate_clockwise);
+    imageButtonCW = findViewById(R.id.button_rotate_clockwise);
     imageButtonCCW = findViewById(R.id.button_rotate_counterclockwise);
   }
 
@@ -161,7 +161,7 @@ public class RotateActivity extends AppCompatActivity
           }
         });
 
-    imageButtonButtonCW.setOnClickListener(
+    imageButtonCW.setOnClickListener(
         view -> {
 
           if (imageViewMain.getDrawingCache() != null) {
@@ -296,7 +296,7 @@ public class RotateActivity extends AppCompatActivity
   public void onFileToBeRotated() {}
 
   @Override
-  public void onBitmapToBeSaved(File f, boolean addEffects) {}
+  public void onBitmapToBeSaved(File pictureFile, boolean animated) {}
 
   /**
    * Invoked by ImageRotator, possibly off the UI thread, so the view and finish work is posted to

@@ -527,7 +527,7 @@ public class StickerActivity extends AppCompatActivity implements StickerRecycle
      * are posted to the UI thread. isProcessingPhoto is cleared only here on the save path.
      */
     @Override
-    public void onBitmapToBeSaved(File file, boolean isEraserUsed) {
+    public void onBitmapToBeSaved(File file, boolean animated) {
 
         ( (Activity)mContext).runOnUiThread(new Runnable() {
             @Override
