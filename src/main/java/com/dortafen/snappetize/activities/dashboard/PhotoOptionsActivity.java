@@ -257,7 +257,7 @@ public class PhotoOptionsActivity extends AppCompatActivity implements FileUtils
     }
 
     @Override
-    public void onBitmapToBeSaved(File file, boolean fromShare) {
+    public void onBitmapToBeSaved(File file, boolean animated) {
         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 
         runOnUiThread(new Runnable() {
@@ -294,7 +294,7 @@ public class PhotoOptionsActivity extends AppCompatActivity implements FileUtils
         super.onActivityResult(requestCode, resultCode, data);
 
         if(resultCode == RESULT_OK) {
-            if(requestCode == 800) {
+            if(requestCode == NavigationUtils.REQUEST_CODE_NEXT_ACTIVITY) {
                 imageViewMain.setImageDrawable(null);
                 loadImage();
             }

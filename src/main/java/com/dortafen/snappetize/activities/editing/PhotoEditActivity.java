@@ -371,7 +371,7 @@ public class PhotoEditActivity extends AppCompatActivity implements ImageSaver.i
 
         // Only request code 800 with RESULT_OK triggers a reload. The login result (555) is
         // ignored here, so after signing in the user taps the option again.
-        if (resultCode == Activity.RESULT_OK && requestCode == 800) {
+        if (resultCode == Activity.RESULT_OK && requestCode == NavigationUtils.REQUEST_CODE_NEXT_ACTIVITY) {
             // The old drawable is cleared first so the previous image is not left showing while
             // the new file loads.
             imageViewMain.setImageDrawable(null);

@@ -105,11 +105,11 @@ public class HelpActivity extends AppCompatActivity implements NegativeCustomDia
 
     private void setUiListeners() {
         textViewPrivacyPolicy.setOnClickListener(v -> {
-            chromeTabUtils.startCustomTab("https://company.example/about/app/privacy-policy/");
+            chromeTabUtils.startCustomTab(CustomChromeTabUtils.PRIVACY_POLICY);
         });
 
         textViewTermsOfUse.setOnClickListener(v -> {
-            chromeTabUtils.startCustomTab("https://company.example/about/app/terms-condition/");
+            chromeTabUtils.startCustomTab(CustomChromeTabUtils.TERMS_CONDITIONS_URL);
         });
         imageViewAccount.setOnClickListener(v -> {
             // The isAdded check keeps repeated taps from showing the same dialog fragment again
