@@ -179,14 +179,14 @@ public class AnimatedShareActivity extends AppCompatActivity implements
                 progressBar.setVisibility(View.VISIBLE);
                 // The output name has one-second resolution. Two taps within the same second
                 // produce the same path.
-                String filePathGif = filePathGif();
+                String filePathMp4 = filePathMp4();
 
                 File outFile = new File(SharedPreferenceUtils.getPrefsTempSharedFilePath(mContext));
                 String originalFile = outFile.getAbsolutePath();
 
-                if (filePathGif != null) {
+                if (filePathMp4 != null) {
                     // Convert the shared animation into an mp4 video
-                    String cmd = "-nostdin -r 10 -i " + originalFile + " -movflags +faststart -filter:v scale='trunc(iw/2)*2:trunc(ih/2)*2' -pix_fmt yuv420p " + filePathGif;
+                    String cmd = "-nostdin -r 10 -i " + originalFile + " -movflags +faststart -filter:v scale='trunc(iw/2)*2:trunc(ih/2)*2' -pix_fmt yuv420p " + filePathMp4;
                     // Splitting on single spaces means neither file path may contain a space. The
                     // scale expression has no spaces, so it stays one argument. Without a shell,
                     // its quotes go straight to FFmpeg's filter parser. -r 10 before -i reads the
@@ -216,7 +216,7 @@ public class AnimatedShareActivity extends AppCompatActivity implements
                             Log.e("TAG", "On success: " + message);
                             progressBar.setVisibility(View.GONE);
 
-                            onShareClickForInstagram("instagram", filePathGif);
+                            onShareClickForInstagram("instagram", filePathMp4);
                         }
 
                         @Override
@@ -241,7 +241,7 @@ public class AnimatedShareActivity extends AppCompatActivity implements
      * Builds a new mp4 path in the public Movies directory, creating the directory if absent. The
      * result is never null, for example "<Movies>/SNAPPETIZE_<yyyyMMdd>_<HHmmss>.mp4".
      */
-    private String filePathGif() {
+    private String filePathMp4() {
         // Create a video file name
         String imageFileName = "/SNAPPETIZE_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".mp4";
 
@@ -258,7 +258,7 @@ public class AnimatedShareActivity extends AppCompatActivity implements
 
     }
 
-    public void onShareClickForInstagram(String packageKeyword, String saveFile) {
+    public void onShareClickForInstagram(String packageKeyword, String file) {
 
         List<Intent> targetedShareIntents = new ArrayList<Intent>();
 
@@ -270,8 +270,6 @@ public class AnimatedShareActivity extends AppCompatActivity implements
         List<ResolveInfo> resolvedInfoList = pm.queryIntentActivities(shareIntent, 0);
 
         try {
-
-            String file = saveFile;
 
             if (file != null) {
 
@@ -462,7 +460,7 @@ public class AnimatedShareActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onBitmapToBeSaved(File bitmapFile, boolean isPrefsTempEditedFilePath) {
+    public void onBitmapToBeSaved(File bitmapFile, boolean animated) {
         isStillInitializing = false;
 
         loadImage();
